@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StateRouter {
+    public static int state    = 0;
+    public static int previousState;
+    public static int active   = 1;
+
+    public static void setState(int next) {
+        state = next;
+        switch (state) {
+            case 0:
+                GameResources.stopMusic();
+                MissionController.loadLevel();
+                break;
+
+            case 2:
+                MissionController.selectGridTemplate();
+                break;
+        }
+    }
+
+    public static void update() {
+        switch (state) {
+            case 0:
+                MissionController.updateGame();
+                break;
+
+            case 2:
+                MissionController.updateStartScreen();
+                break;
+        }
+    }
+
+    public static void render(Graphics g) {
+        switch (state) {
+            case 0:
+                MissionController.paintGame(g);
+                break;
+
+            case 2:
+                MissionController.paintGridScreen(g);
+                break;
+        }
+    }
+}
