@@ -75,7 +75,7 @@ public final class GameResources
     // "InputRefs" -> input and screen flags
     public static boolean redrawNeeded;
     public static boolean soundOn;
-    public static boolean scrollUp;
+    public static boolean pressedUp;
     public static boolean scrollHeld;
     public static boolean menuOpen;
     public static boolean transitionDone;
@@ -102,10 +102,10 @@ public final class GameResources
     public static Player musicPlayer;
     public static boolean musicPlaying;
     public static Random random = new Random(System.currentTimeMillis() | 0xFACE0FFL);
-    public static int targetX;
+    public static int scrollTargetX;
     public static int stepX;
     public static int distanceX;
-    public static int targetY;
+    public static int scrollTargetY;
     public static int stepY;
     public static int distanceY;
 
@@ -155,9 +155,9 @@ public final class GameResources
 
     public static void updateScroll()
     {
-        if (targetX > -1)
+        if (scrollTargetX > -1)
         {
-            distanceX = Math.abs(panX - targetX);
+            distanceX = Math.abs(panX - scrollTargetX);
             if (distanceX > 112) stepX = 28;
             else if (distanceX > 96) stepX = 20;
             else if (distanceX > 80) stepX = 16;
@@ -170,17 +170,17 @@ public final class GameResources
             else if (distanceX > 2) stepX = 2;
             else stepX = 1;
 
-            if (panX > targetX) panX = panX - stepX;
-            else if (panX < targetX) panX = panX + stepX;
+            if (panX > scrollTargetX) panX = panX - stepX;
+            else if (panX < scrollTargetX) panX = panX + stepX;
 
             if (panX < 0) panX = 0;
 
-            if (panX == targetX) targetX = -1;
+            if (panX == scrollTargetX) scrollTargetX = -1;
         }
 
-        if (targetY > -1)
+        if (scrollTargetY > -1)
         {
-            distanceY = Math.abs(panY - targetY);
+            distanceY = Math.abs(panY - scrollTargetY);
             if (distanceY > 112) stepY = 28;
             else if (distanceY > 96) stepY = 20;
             else if (distanceY > 80) stepY = 16;
@@ -193,12 +193,12 @@ public final class GameResources
             else if (distanceY > 2) stepY = 2;
             else stepY = 1;
 
-            if (panY > targetY) panY = panY - stepY;
-            else if (panY < targetY) panY = panY + stepY;
+            if (panY > scrollTargetY) panY = panY - stepY;
+            else if (panY < scrollTargetY) panY = panY + stepY;
 
             if (panY < 0) panY = 0;
 
-            if (panY == targetY) targetY = -1;
+            if (panY == scrollTargetY) scrollTargetY = -1;
         }
     }
 
@@ -701,7 +701,7 @@ public final class GameResources
         {
             graphics.setClip(0, topY, screenWidth, bottomY - topY);
             lineDrawY = textScrollY;
-            if (!scrollUp && !scrollHeld) textScrollY--;
+            if (!pressedUp && !scrollHeld) textScrollY--;
             for (int i = 0; i < wrappedLines.length; i++)
             {
                 if (lineDrawY > topY - 20 && lineDrawY < bottomY)

@@ -28,8 +28,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			MenuScreen.suspended = true;
 			MenuScreen.returnMode = 3;
 			MenuScreen.state = 3;
-			MenuScreen.cursor = 1;
-			MenuScreen.scrolling = false;
+			MenuScreen.gotoState = 1;
+			MenuScreen.flipFlop = false;
 			screenState = 2;
 		}
 
@@ -282,7 +282,7 @@ public final void paint(Graphics g) {
 				GameResources.pressedLeft = true;
 				break;
 			case 35:
-				GameResources.paused = true;
+				GameResources.hasNewInput = true;
 				break;
 			case 42:
 				GameResources.cheatEnabled = true;

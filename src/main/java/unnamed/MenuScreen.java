@@ -356,7 +356,7 @@ public final class MenuScreen {
         cursorUp();
         if(!flipFlop) {
             running = false;
-            GameResources.upHeld = false;
+            GameResources.pressedUp = false;
             return;
         }
         if(textVisible) {
@@ -589,7 +589,7 @@ public final class MenuScreen {
                         MissionController.hasSavedPosition = true;
                         MissionController.savedRow = MissionController.currentRow;
                         MissionController.savedCol = MissionController.currentCol;
-                        MissionController.saveToRecordStore();
+                        MissionController.writeSave();
                         GameResources.startMusic();
                         break;
                 }

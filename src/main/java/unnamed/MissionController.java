@@ -285,34 +285,34 @@ public final class MissionController {
             if (GameResources.consumeBackPress()) {
                 if (!isAltCampaign && !isTsmCampaign) {
                     MenuScreen.state = 0;
-                    MenuScreen.cursor = 1;
+                    MenuScreen.gotoState = 1;
                 } else {
                     MenuScreen.state = 5;
                 }
 
-                MenuScreen.cursor = 1;
+                MenuScreen.gotoState = 1;
                 GameView.screenState = 2;
                 return;
             }
 
             if (!GameResources.menuOpen && !GameResources.consumeForwardPress()) {
-                if (GameResources.upPressed) {
-                    GameResources.upPressed = false;
+                if (GameResources.pressedUp) {
+                    GameResources.pressedUp = false;
                     if (currentRow > minRow) {
                         --currentRow;
                     }
-                } else if (GameResources.downPressed) {
-                    GameResources.downPressed = false;
+                } else if (GameResources.scrollHeld) {
+                    GameResources.scrollHeld = false;
                     if (currentRow < cellTypes.length - 1) {
                         ++currentRow;
                     }
-                } else if (GameResources.leftPressed) {
-                    GameResources.leftPressed = false;
+                } else if (GameResources.redrawNeeded) {
+                    GameResources.redrawNeeded = false;
                     if (currentCol > 0) {
                         --currentCol;
                     }
-                } else if (GameResources.rightPressed) {
-                    GameResources.rightPressed = false;
+                } else if (GameResources.soundOn) {
+                    GameResources.soundOn = false;
                     if (currentCol < cellTypes[currentRow].length - 1) {
                         ++currentCol;
                     }
@@ -825,7 +825,7 @@ public final class MissionController {
 
         if (stateCode != 5 && stateCode != 1 && stateCode != 8 && (GameResources.resultShown || GameResources.consumeRightPress())) {
             GameResources.resultShown = false;
-            MenuScreen.enterMode(GameView.screenState);
+            MenuScreen.openPauseMenu(GameView.screenState);
             GameView.screenState = 2;
         }
 
@@ -916,13 +916,13 @@ public final class MissionController {
                     break;
                 case 2:
                     if (GameResources.scrollTargetX == -1 && GameResources.scrollTargetY == -1) {
-                        if (GameResources.leftPressed) {
+                        if (GameResources.redrawNeeded) {
                             if (menuOffsetX > 7) {
                                 menuOffsetX = 6;
                             } else if (--menuOffsetX < 0) {
                                 menuOffsetX = 0;
                             }
-                        } else if (GameResources.rightPressed) {
+                        } else if (GameResources.soundOn) {
                             if (menuOffsetX < 7) {
                                 menuOffsetX = 8;
                             } else if (++menuOffsetX >= cursorSteps.length) {
@@ -934,13 +934,13 @@ public final class MissionController {
                             ++menuOffsetX;
                         }
 
-                        if (GameResources.upPressed) {
+                        if (GameResources.pressedUp) {
                             if (menuOffsetY > 7) {
                                 menuOffsetY = 6;
                             } else if (--menuOffsetY < 0) {
                                 menuOffsetY = 0;
                             }
-                        } else if (GameResources.downPressed) {
+                        } else if (GameResources.scrollHeld) {
                             if (menuOffsetY < 7) {
                                 menuOffsetY = 8;
                             } else if (++menuOffsetY >= cursorSteps.length) {
@@ -1140,16 +1140,16 @@ public final class MissionController {
                     break;
                 case 4:
                     if (menuTargetCategory == menuCategory) {
-                        if (GameResources.downPressed) {
-                            GameResources.downPressed = false;
+                        if (GameResources.scrollHeld) {
+                            GameResources.scrollHeld = false;
                             if (++menuIndex >= menuOptions[menuCategory].length) {
                                 menuIndex = 0;
                             }
                             break;
                         }
 
-                        if (GameResources.upPressed) {
-                            GameResources.upPressed = false;
+                        if (GameResources.pressedUp) {
+                            GameResources.pressedUp = false;
                             if (--menuIndex < 0) {
                                 menuIndex = menuOptions[menuCategory].length - 1;
                             }
@@ -1324,7 +1324,7 @@ public final class MissionController {
         StateRouter.state = 0;
         stateCode = 8;
         GameResources.startMusic();
-        GameResources.stringTable.select(0);
+        GameResources.stringTable.saveRecord(0);
     }
 
     private static void unlockNextMissions(boolean level2B) {

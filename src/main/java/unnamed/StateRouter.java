@@ -12,11 +12,11 @@ public final class StateRouter {
         switch (state) {
             case 0:
                 GameResources.stopMusic();
-                MissionController.loadLevel();
+                MissionController.startMission();
                 break;
 
             case 2:
-                MissionController.selectGridTemplate();
+                MissionController.enterMissionSelect();
                 break;
         }
     }
@@ -24,11 +24,11 @@ public final class StateRouter {
     public static void update() {
         switch (state) {
             case 0:
-                MissionController.updateGame();
+                MissionController.updateMission();
                 break;
 
             case 2:
-                MissionController.updateStartScreen();
+                MissionController.updateMissionSelect();
                 break;
         }
     }
@@ -36,11 +36,11 @@ public final class StateRouter {
     public static void render(Graphics g) {
         switch (state) {
             case 0:
-                MissionController.paintGame(g);
+                MissionController.paintMission(g);
                 break;
 
             case 2:
-                MissionController.paintGridScreen(g);
+                MissionController.paintMissionSelect(g);
                 break;
         }
     }
