@@ -208,7 +208,7 @@ public final class Bootstrap {
             units[i][6] = 0;
             units[i][7] = 0;
             if (units[i][0] == 3 && seenByTerminator(units[i][1], units[i][2])) {
-                reveal(i, true);
+                reveal(i, false);
             }
         }
     }
