@@ -92,4 +92,109 @@ public abstract class Phone {
         press(DOWN, item - 1);
         press(SOFT_RIGHT);
     }
+
+    /** Back to the main menu: from a mission through the in-game menu that opens when the phone hides the game. */
+    static void toMainMenu() {
+        if (GameView.screenState == 3 && StateRouter.state == 0) {
+            view.hideNotify();
+            view.showNotify();
+            frame();
+            press(DOWN, 2);
+            press(SOFT_RIGHT);
+        } else if (GameView.screenState == 3) {
+            press(SOFT_LEFT);
+        }
+        if (MenuScreen.state == 5) {
+            press(SOFT_LEFT);
+        }
+    }
+
+    /** The mission grid for two players (0), or single player as the Terminators (1), the Genestealers (2), the demo (3). */
+    static void missionGrid(int mode) throws InterruptedException {
+        toMainMenu();
+        if (mode == 0) {
+            mainMenu(2);
+        } else {
+            mainMenu(1);
+            press(UP, 3);
+            press(DOWN, mode - 1);
+            press(SOFT_RIGHT);
+        }
+        until("the mission grid", () -> GameView.screenState == 3 && StateRouter.state == 2, 30000);
+    }
+
+    static void openMission(int mode, int row, int col) throws InterruptedException {
+        missionGrid(mode);
+        press(UP, 3);
+        press(DOWN, row - MissionController.currentRow);
+        press(LEFT, 7);
+        press(RIGHT, col);
+        press(SOFT_RIGHT);
+        assertTrue(StateRouter.state == 0);
+    }
+
+    /** Frames until no unit acts and the camera stands still, and the action menu has slid. */
+    static void settle() {
+        for (int i = 0; i < 2000 && (Bootstrap.actionInProgress || Bootstrap.sequenceActive
+                || GameResources.scrollTargetX != -1 || GameResources.scrollTargetY != -1); ++i) {
+            frame();
+        }
+        frames(12);
+    }
+
+    /** Puts the cursor (the middle of the screen) on a cell. */
+    static void aim(int x, int y) {
+        GameResources.panX = x * 40 + 20 - 120;
+        GameResources.panY = y * 40 + 20 - 160;
+        GameResources.scrollTargetX = -1;
+        GameResources.scrollTargetY = -1;
+        frame();
+    }
+
+    /** The Genestealer player places blips on the entry cells until no more are due. */
+    static void placeBlips() {
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 20 && MissionController.targetMode == 2; ++i) {
+            press(STAR);
+            settle();
+            press(FIRE);
+        }
+        settle();
+    }
+
+    /** Chooses an icon of the open action menu. */
+    static void order(int icon) {
+        settle();
+        int[] icons = MissionController.menuOptions[MissionController.menuCategory];
+        int index = 0;
+        while (icons[index] != icon) {
+            ++index;
+        }
+        press(DOWN, index);
+        press(FIRE);
+        settle();
+    }
+
+    /** Opens the action menu of the unit. */
+    static void select(int unit) {
+        aim(Bootstrap.units[unit][1], Bootstrap.units[unit][2]);
+        press(FIRE);
+        settle();
+    }
+
+    /** The side's menu (after dropping an order), End turn, and Yes. */
+    static void endTurn() {
+        if (MissionController.targetMode == 1) {
+            press(SOFT_LEFT);
+            order(2);
+        }
+        press(SOFT_LEFT);
+        order(0);
+        press(SOFT_RIGHT);
+        settle();
+    }
+
+    static int unitOn(int x, int y) {
+        return Bootstrap.unitAt(x, y);
+    }
 }
