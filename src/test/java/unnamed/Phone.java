@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnobex.SpaceHulk.SpaceHulkMidlet;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -129,6 +130,10 @@ public abstract class Phone {
         press(DOWN, row - MissionController.currentRow);
         press(LEFT, 7);
         press(RIGHT, col);
+        if (MissionController.cellTypes[row][col] == 0) {
+            // the grid's own shortcut: ten presses of * open every mission
+            press(STAR, 10);
+        }
         press(SOFT_RIGHT);
         assertTrue(StateRouter.state == 0);
     }
@@ -170,7 +175,7 @@ public abstract class Phone {
         while (icons[index] != icon) {
             ++index;
         }
-        press(DOWN, index);
+        press(DOWN, (index - MissionController.menuIndex + icons.length) % icons.length);
         press(FIRE);
         settle();
     }
@@ -182,6 +187,12 @@ public abstract class Phone {
         settle();
     }
 
+    /** Continue past a briefing. */
+    static void briefing() {
+        press(SOFT_RIGHT);
+        settle();
+    }
+
     /** The side's menu (after dropping an order), End turn, and Yes. */
     static void endTurn() {
         if (MissionController.targetMode == 1) {
@@ -189,12 +200,30 @@ public abstract class Phone {
             order(2);
         }
         press(SOFT_LEFT);
-        order(0);
+        order(MissionController.currentMode == 0 ? 0 : 1);
         press(SOFT_RIGHT);
         settle();
     }
 
     static int unitOn(int x, int y) {
         return Bootstrap.unitAt(x, y);
+    }
+
+    /** The next die rolls (1..6) of the game's random source, then ones. */
+    static void dice(final int... faces) {
+        GameResources.random = new Random() {
+            int next;
+
+            public int nextInt() {
+                return next < faces.length ? faces[next++] - 1 : 0;
+            }
+        };
+    }
+
+    /** The popup on screen (MissionController keeps it private), -1 for none. */
+    static int popup() throws Exception {
+        java.lang.reflect.Field f = MissionController.class.getDeclaredField("popupIndex");
+        f.setAccessible(true);
+        return f.getInt(null);
     }
 }
