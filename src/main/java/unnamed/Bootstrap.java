@@ -549,7 +549,13 @@ public final class Bootstrap {
                 }
             }
         }
-        return seekTerminator(u) > 0 && advance(u);
+        int d = seekTerminator(u);
+        if (d == 0 && units[u][0] == 3) {
+            // a blip beside a Terminator shows its Genestealers
+            reveal(u, true);
+            return true;
+        }
+        return d > 0 && advance(u);
     }
 
     private static boolean stepTerminator(int u) {

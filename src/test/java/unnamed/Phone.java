@@ -125,6 +125,11 @@ public abstract class Phone {
     }
 
     static void openMission(int mode, int row, int col) throws InterruptedException {
+        openMission(mode, row, col, -1);
+    }
+
+    /** Opens a mission; with a seed (0 or more) the game's dice are seeded as it loads, so that its play repeats. */
+    static void openMission(int mode, int row, int col, long seed) throws InterruptedException {
         missionGrid(mode);
         press(UP, 3);
         press(DOWN, row - MissionController.currentRow);
@@ -133,6 +138,9 @@ public abstract class Phone {
         if (MissionController.cellTypes[row][col] == 0) {
             // the grid's own shortcut: ten presses of * open every mission
             press(STAR, 10);
+        }
+        if (seed >= 0) {
+            GameResources.random = new Random(seed);
         }
         press(SOFT_RIGHT);
         assertTrue(StateRouter.state == 0);
