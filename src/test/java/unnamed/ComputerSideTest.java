@@ -49,22 +49,23 @@ public class ComputerSideTest extends Phone {
     }
 
     @Test
-    public void asTheGenestealersTheComputerTerminatorsActAndHandTheTurnBack() throws InterruptedException {
-        openMission(2, 1, 1);
+    public void asTheGenestealersTheComputerTerminatorsWalkTowardTheExitAndHandTheTurnBack() throws InterruptedException {
+        openMission(2, 1, 2);
         placeBlips();
         assertEquals(0, MissionController.currentMode);
+        int[][] before = board();
         briefing();
         until("the Genestealers' turn", () -> MissionController.currentMode == 1, 120000);
-        int acted = 0;
+        int ahead = 0;
         for (int i = 0; i < 30; ++i) {
-            acted += Bootstrap.units[i][0] == 1 && Bootstrap.units[i][9] == 1 ? 1 : 0;
+            ahead += before[i][0] == 1 && Bootstrap.units[i][0] == 1 && Bootstrap.units[i][1] > before[i][1] ? 1 : 0;
         }
-        assertTrue(acted > 0);
+        assertTrue(ahead > 0);
     }
 
     @Test
     public void theDemoPlaysAMissionToItsResult() throws InterruptedException {
-        openMission(3, 1, 1);
+        openMission(3, 1, 1, 1);
         until("the result", () -> GameResources.wrappedLines == MissionController.allyCompleteText
                 || GameResources.wrappedLines == MissionController.bothDoneText, 300000);
     }
