@@ -81,6 +81,7 @@ public class MenuTest extends Phone {
     public void aboutRunsThroughFourPagesAndShowsTheVersion() {
         mainMenu(5);
         String[] last = MenuScreen.levelList;
+        assertEquals("1.0.0", SpaceHulkMidlet.version);
         assertTrue(last[last.length - 1].endsWith("Version " + SpaceHulkMidlet.version));
         int[] states = {2, 201, 202, 203};
         String[][] pages = {MenuScreen.levelList, MenuScreen.creditsList, MenuScreen.helpPages1, MenuScreen.helpPages2};

@@ -28,7 +28,7 @@ public abstract class Phone {
             return;
         }
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
-                "com.melnobex.SpaceHulk.SpaceHulkMidlet"});
+                "--propertiesjad", "target/spacehulk.jad", "com.melnobex.SpaceHulk.SpaceHulkMidlet"});
         while (SpaceHulkMidlet.gameView == null) {
             Thread.sleep(10);
         }
