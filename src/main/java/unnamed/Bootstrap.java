@@ -348,36 +348,21 @@ public final class Bootstrap {
         }
         int c = MissionController.mapCells[y][x];
         boolean target = c == 11 && MissionController.hasTargetCell && x == MissionController.targetX && y == MissionController.targetY;
-        if (ranged) {
-            if (units[u][0] != 1 || units[u][14] == 1 || c != 7 && !(target && MissionController.isTimedMission) || !inSight(u, x, y)) {
-                return false;
-            }
-            if (!execute) {
-                return true;
-            }
-            if (actionInProgress || !pay(u, 1)) {
-                return false;
-            }
-            showAction(u, 1);
-            tracer(u, x, y);
-            if (fire()) {
-                destroy(x, y);
-            }
-            return true;
-        }
-        if (target && MissionController.hasExitPoint) {
-            // a Genestealer's close assault on the mission's target object
-            if (units[u][0] != 2 || Math.abs(units[u][1] - x) + Math.abs(units[u][2] - y) != 1) {
-                return false;
-            }
-            if (!execute) {
-                return true;
+        if (ranged || target && MissionController.hasExitPoint) {
+            // the Terminators' fire at a closed door or the target object; a Genestealer's close assault on the target
+            boolean able = ranged ? units[u][0] == 1 && units[u][14] == 0 && (c == 7 || target && MissionController.isTimedMission) && inSight(u, x, y)
+                    : units[u][0] == 2 && Math.abs(units[u][1] - x) + Math.abs(units[u][2] - y) == 1;
+            if (!able || !execute) {
+                return able;
             }
             if (actionInProgress || !pay(u, 1)) {
                 return false;
             }
             showAction(u, 1);
-            if (bestDie(u) == 6) {
+            if (ranged) {
+                tracer(u, x, y);
+            }
+            if (ranged ? fire() : bestDie(u) == 6) {
                 destroy(x, y);
             }
             return true;
