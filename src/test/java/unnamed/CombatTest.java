@@ -69,19 +69,64 @@ public class CombatTest extends Phone {
         assertEquals(2, Bootstrap.units[other][0]);
     }
 
+    static boolean crosshairRed() {
+        frame();
+        return pixel(125, 165) != 0x505050;
+    }
+
     @Test
-    public void blipsAndGenestealersOutOfSightCannotBeTargeted() throws Exception {
-        terminatorChallenge(3);
-        int m = unitOn(11, 16);
-        int blip = unitOn(14, 8);
-        assertTrue(blip == -1 || Bootstrap.units[blip][0] != 3 || !Bootstrap.canAttack(m, blip, true));
+    public void aGenestealerOutOfSightCannotBeTargeted() throws Exception {
+        terminatorChallenge(1);
+        int m = unitOn(12, 17);
+        int gs = genestealerInSightOf(m);
         select(m);
         order(5);
-        aim(12, 6);
+        aim(Bootstrap.units[gs][1], Bootstrap.units[gs][2]);
+        assertTrue(crosshairRed());
+        press(SOFT_LEFT);
+        order(3);
+        press(RIGHT);
+        press(SOFT_LEFT);
+        order(5);
+        aim(Bootstrap.units[gs][1], Bootstrap.units[gs][2]);
+        assertFalse(crosshairRed());
+        dice(6, 6);
         press(FIRE);
         settle();
-        assertEquals(4, Bootstrap.units[m][8]);
-        assertFalse(Bootstrap.canAttack(m, unitOn(13, 16), true));
+        assertEquals(2, Bootstrap.units[gs][0]);
+        assertEquals(3, Bootstrap.units[m][8]);
+    }
+
+    @Test
+    public void aBlipInSightCannotBeTargeted() throws Exception {
+        openMission(0, 1, 1);
+        press(SOFT_RIGHT);
+        settle();
+        aim(17, 10);
+        press(FIRE);
+        settle();
+        briefing();
+        int s = unitOn(17, 30);
+        steer(s);
+        press(LEFT);
+        press(UP);
+        settle();
+        press(UP);
+        settle();
+        press(ZERO);
+        assertEquals(28, Bootstrap.units[s][2]);
+        assertEquals(0, Bootstrap.units[s][3]);
+        assertEquals(6, MissionController.mapCells[27][17]);
+        press(SOFT_LEFT);
+        order(5);
+        int blip = unitOn(17, 10);
+        assertEquals(3, Bootstrap.units[blip][0]);
+        aim(17, 10);
+        assertFalse(crosshairRed());
+        press(FIRE);
+        settle();
+        assertEquals(3, Bootstrap.units[blip][0]);
+        assertEquals(-1, popup());
     }
 
     @Test
