@@ -28,8 +28,9 @@ public class LanguageListTest extends Phone {
         press(SOFT_LEFT);
         assertFalse(GameView.running);
         assertEquals(0, GameView.screenState);
-        GameView.thread.interrupt();
-        GameView.thread.join(5000);
+        Thread game = GameView.thread;
+        game.interrupt();
+        game.join(5000);
         assertNull(SpaceHulkMidlet.instance);
     }
 }

@@ -316,4 +316,44 @@ public class MissionTest extends Phone {
         assertEquals(1, MissionController.gridTemplateA[1][4]);
         assertEquals(1, MissionController.gridTemplateA[1][6]);
     }
+
+    @Test
+    public void aTerminatorSteppingOntoTheCatPicksItUpAndWinsRecovery() throws InterruptedException {
+        openMission(0, 1, 4);
+        placeBlips();
+        briefing();
+        int m = unitOn(17, 19);
+        select(m);
+        order(12);
+        aim(18, 22);
+        press(FIRE);
+        settle();
+        endTurn();
+        placeBlips();
+        endTurn();
+        briefing();
+        aim(18, 22);
+        press(ZERO);
+        assertEquals(6, MissionController.mapCells[22][19]);
+        select(m);
+        order(12);
+        aim(21, 22);
+        press(FIRE);
+        settle();
+        endTurn();
+        placeBlips();
+        endTurn();
+        briefing();
+        select(m);
+        order(3);
+        press(UP);
+        settle();
+        press(RIGHT);
+        press(UP);
+        settle();
+        assertEquals(1, MissionController.thirdCount);
+        assertEquals(m, unitOn(22, 23));
+        endTurn();
+        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+    }
 }

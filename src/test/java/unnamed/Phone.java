@@ -201,14 +201,16 @@ public abstract class Phone {
         settle();
     }
 
-    /** The side's menu (after dropping an order), End turn, and Yes. */
+    /** The side's menu (after dropping the unit's order or menu), End turn, and Yes. */
     static void endTurn() {
-        if (MissionController.targetMode == 1) {
-            press(SOFT_LEFT);
-            order(2);
-        }
+        int icon = MissionController.currentMode == 0 ? 0 : 1;
         press(SOFT_LEFT);
-        order(MissionController.currentMode == 0 ? 0 : 1);
+        settle();
+        if (java.util.Arrays.stream(MissionController.menuOptions[MissionController.menuCategory]).noneMatch(i -> i == icon)) {
+            order(2);
+            press(SOFT_LEFT);
+        }
+        order(icon);
         press(SOFT_RIGHT);
         settle();
     }
