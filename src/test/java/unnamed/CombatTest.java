@@ -163,7 +163,6 @@ public class CombatTest extends Phone {
         press(FIRE);
         settle();
         press(SOFT_LEFT);
-        Bootstrap.units[f][8] = 4;
         order(14);
         aim(12, 11);
         press(FIRE);
@@ -197,7 +196,7 @@ public class CombatTest extends Phone {
 
     @Test
     public void closeAssaultOnTheTerminatorInFrontRollsAndNeitherOrOneDies() throws Exception {
-        openMission(2, 0, 1);
+        openMission(2, 0, 1, 3);
         placeBlips();
         int gs = unitOn(12, 10);
         assertEquals(2, Bootstrap.units[gs][0]);

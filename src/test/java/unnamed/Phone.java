@@ -125,10 +125,10 @@ public abstract class Phone {
     }
 
     static void openMission(int mode, int row, int col) throws InterruptedException {
-        openMission(mode, row, col, -1);
+        openMission(mode, row, col, 1);
     }
 
-    /** Opens a mission; with a seed (0 or more) the game's dice are seeded as it loads, so that its play repeats. */
+    /** Opens a mission, the game's dice seeded as it loads, so that its play repeats. */
     static void openMission(int mode, int row, int col, long seed) throws InterruptedException {
         missionGrid(mode);
         press(UP, 3);
@@ -139,9 +139,7 @@ public abstract class Phone {
             // the grid's own shortcut: ten presses of * open every mission
             press(STAR, 10);
         }
-        if (seed >= 0) {
-            GameResources.random = new Random(seed);
-        }
+        GameResources.random = new Random(seed);
         press(SOFT_RIGHT);
         assertTrue(StateRouter.state == 0);
     }
