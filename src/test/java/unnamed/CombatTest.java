@@ -32,7 +32,7 @@ public class CombatTest extends Phone {
     @Test
     public void fireKillsOrMissesAGenestealerInSightForOneApAndWithoutApShowsPopupZero() throws Exception {
         terminatorChallenge(1);
-        int m = unitOn(12, 17);
+        int m = Bootstrap.unitAt(12, 17);
         int gs = genestealerInSightOf(m);
         assertEquals(2, Bootstrap.units[gs][0]);
         select(m);
@@ -77,7 +77,7 @@ public class CombatTest extends Phone {
     @Test
     public void aGenestealerOutOfSightCannotBeTargeted() throws Exception {
         terminatorChallenge(1);
-        int m = unitOn(12, 17);
+        int m = Bootstrap.unitAt(12, 17);
         int gs = genestealerInSightOf(m);
         select(m);
         order(5);
@@ -106,7 +106,7 @@ public class CombatTest extends Phone {
         press(FIRE);
         settle();
         briefing();
-        int s = unitOn(17, 30);
+        int s = Bootstrap.unitAt(17, 30);
         steer(s);
         press(LEFT);
         press(UP);
@@ -119,7 +119,7 @@ public class CombatTest extends Phone {
         assertEquals(6, MissionController.mapCells[27][17]);
         press(SOFT_LEFT);
         order(5);
-        int blip = unitOn(17, 10);
+        int blip = Bootstrap.unitAt(17, 10);
         assertEquals(3, Bootstrap.units[blip][0]);
         aim(17, 10);
         assertFalse(crosshairRed());
@@ -132,7 +132,7 @@ public class CombatTest extends Phone {
     @Test
     public void flamerSetsTheCellAndItsNeighboursBurningAndClearsTheFlameTargetAndWinsTheChallenge() throws Exception {
         terminatorChallenge(3);
-        int f = unitOn(12, 16);
+        int f = Bootstrap.unitAt(12, 16);
         select(f);
         assertEquals(3, MissionController.menuCategory);
         order(10);
@@ -156,7 +156,7 @@ public class CombatTest extends Phone {
     @Test
     public void flamerOutOfFuelShowsPopupTwo() throws Exception {
         terminatorChallenge(3);
-        int f = unitOn(12, 16);
+        int f = Bootstrap.unitAt(12, 16);
         select(f);
         order(14);
         aim(12, 12);
@@ -186,7 +186,7 @@ public class CombatTest extends Phone {
         settle();
         press(SOFT_RIGHT);
         settle();
-        return unitOn(28, 34);
+        return Bootstrap.unitAt(28, 34);
     }
 
     static void steer(int unit) {
@@ -198,7 +198,7 @@ public class CombatTest extends Phone {
     public void closeAssaultOnTheTerminatorInFrontRollsAndNeitherOrOneDies() throws Exception {
         openMission(2, 0, 1, 3);
         placeBlips();
-        int gs = unitOn(12, 10);
+        int gs = Bootstrap.unitAt(12, 10);
         assertEquals(2, Bootstrap.units[gs][0]);
         select(gs);
         order(6);
@@ -213,7 +213,7 @@ public class CombatTest extends Phone {
             }
         }
         int ap = Bootstrap.units[gs][8];
-        int m = unitOn(12, 15);
+        int m = Bootstrap.unitAt(12, 15);
         press(SOFT_LEFT);
         order(6);
         aim(12, 15);
@@ -234,7 +234,7 @@ public class CombatTest extends Phone {
     @Test
     public void overwatchFiresAtAGenestealerSteppingInSightAndJamsOnDoublesAndTheMenuOffersClearJam() throws Exception {
         int b = clearanceWithABlipAtTheSouthEntry(1);
-        int m = unitOn(19, 30);
+        int m = Bootstrap.unitAt(19, 30);
         select(m);
         order(8);
         assertEquals(1, Bootstrap.units[m][9]);
@@ -276,7 +276,7 @@ public class CombatTest extends Phone {
     @Test
     public void commandPointsShowWhenUsedAndPayForAnActionWithoutAp() throws Exception {
         clearanceWithABlipAtTheSouthEntry(1);
-        int m = unitOn(19, 30);
+        int m = Bootstrap.unitAt(19, 30);
         steer(m);
         press(LEFT, 4);
         assertEquals(0, Bootstrap.units[m][8]);
@@ -306,7 +306,7 @@ public class CombatTest extends Phone {
         endTurn();
         dice(1);
         placeBlips();
-        int empty = unitOn(8, 12);
+        int empty = Bootstrap.unitAt(8, 12);
         assertEquals(0, Bootstrap.units[empty][11]);
         select(empty);
         order(13);
@@ -331,7 +331,7 @@ public class CombatTest extends Phone {
     @Test
     public void shootingAClosedDoorLeavesRubbleThatStaysAfterSaveAndQuitAndResume() throws Exception {
         clearanceWithABlipAtTheSouthEntry(1);
-        int s = unitOn(17, 30);
+        int s = Bootstrap.unitAt(17, 30);
         steer(s);
         press(LEFT);
         press(SOFT_LEFT);
@@ -361,7 +361,7 @@ public class CombatTest extends Phone {
         placeBlips();
         press(SOFT_RIGHT);
         settle();
-        int f = unitOn(17, 13);
+        int f = Bootstrap.unitAt(17, 13);
         select(f);
         order(14);
         aim(17, 19);
@@ -397,7 +397,7 @@ public class CombatTest extends Phone {
         placeBlips();
         press(SOFT_RIGHT);
         settle();
-        int m = unitOn(34, 12);
+        int m = Bootstrap.unitAt(34, 12);
         select(m);
         order(12);
         aim(33, 10);

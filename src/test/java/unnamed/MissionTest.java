@@ -40,17 +40,17 @@ public class MissionTest extends Phone {
         terminatorTurnOfClearance();
         int[][] marines = {{15, 30, 0}, {17, 30, 1}, {19, 30, 0}};
         for (int[] m : marines) {
-            int u = unitOn(m[0], m[1]);
+            int u = Bootstrap.unitAt(m[0], m[1]);
             assertEquals(1, Bootstrap.units[u][0]);
             assertEquals(m[2], Bootstrap.units[u][4]);
             assertEquals(4, Bootstrap.units[u][8]);
         }
-        assertEquals(3, Bootstrap.units[unitOn(8, 13)][0]);
-        assertEquals(3, Bootstrap.units[unitOn(28, 18)][0]);
+        assertEquals(3, Bootstrap.units[Bootstrap.unitAt(8, 13)][0]);
+        assertEquals(3, Bootstrap.units[Bootstrap.unitAt(28, 18)][0]);
         aim(17, 30);
         assertEquals(0xDC8C14, pixel(102, 142));
         assertEquals(0xBE1E1E, pixel(102 - 80, 142));
-        assertEquals(1, Bootstrap.units[unitOn(17, 30)][3]);
+        assertEquals(1, Bootstrap.units[Bootstrap.unitAt(17, 30)][3]);
     }
 
     @Test
@@ -69,8 +69,8 @@ public class MissionTest extends Phone {
     @Test
     public void selectOnATerminatorOpensItsActionMenu() throws InterruptedException {
         terminatorTurnOfClearance();
-        select(unitOn(17, 30));
-        assertEquals(unitOn(17, 30), MissionController.focusUnit);
+        select(Bootstrap.unitAt(17, 30));
+        assertEquals(Bootstrap.unitAt(17, 30), MissionController.focusUnit);
         assertEquals(1, MissionController.menuCategory);
         assertTrue(MissionController.menuY < GameResources.screenHeight);
     }
@@ -78,7 +78,7 @@ public class MissionTest extends Phone {
     @Test
     public void steeringWalksBackAndTurnsPaidInApAndStopsAtWallsUnitsAndClosedDoors() throws InterruptedException {
         terminatorTurnOfClearance();
-        int m = unitOn(19, 30);
+        int m = Bootstrap.unitAt(19, 30);
         select(m);
         order(3);
         press(DOWN);
@@ -90,7 +90,7 @@ public class MissionTest extends Phone {
         assertEquals("a unit stands behind", 18, Bootstrap.units[m][1]);
         assertEquals(2, Bootstrap.units[m][8]);
 
-        int s = unitOn(17, 30);
+        int s = Bootstrap.unitAt(17, 30);
         press(SOFT_LEFT);
         order(2);
         select(s);
@@ -112,7 +112,7 @@ public class MissionTest extends Phone {
         press(RIGHT);
         assertEquals("no AP left to turn", 0, Bootstrap.units[s][3]);
 
-        int w = unitOn(15, 30);
+        int w = Bootstrap.unitAt(15, 30);
         press(SOFT_LEFT);
         order(2);
         select(w);
@@ -127,7 +127,7 @@ public class MissionTest extends Phone {
     @Test
     public void moveToACellWalksTheShortestPathAndRefusesACellOutOfReach() throws InterruptedException {
         terminatorTurnOfClearance();
-        int m = unitOn(19, 30);
+        int m = Bootstrap.unitAt(19, 30);
         select(m);
         order(12);
         aim(25, 30);
@@ -197,7 +197,7 @@ public class MissionTest extends Phone {
             placed += Bootstrap.units[i][0] == 3 ? 1 : 0;
         }
         assertEquals(blips + MissionController.limits[6], placed);
-        int b = unitOn(28, 18);
+        int b = Bootstrap.unitAt(28, 18);
         select(b);
         assertEquals(7, MissionController.menuCategory);
         order(4);
@@ -249,7 +249,7 @@ public class MissionTest extends Phone {
     @Test
     public void saveAndQuitThenTheSameMissionBringsBackTheTurnStart() throws InterruptedException {
         terminatorTurnOfClearance();
-        int m = unitOn(19, 30);
+        int m = Bootstrap.unitAt(19, 30);
         select(m);
         order(12);
         aim(21, 30);
@@ -269,9 +269,9 @@ public class MissionTest extends Phone {
         assertEquals(1, MissionController.currentCol);
         press(SOFT_RIGHT);
         assertEquals(0, MissionController.currentMode);
-        assertEquals(1, Bootstrap.units[unitOn(19, 30)][0]);
-        assertEquals(-1, unitOn(21, 30));
-        assertEquals(4, Bootstrap.units[unitOn(19, 30)][8]);
+        assertEquals(1, Bootstrap.units[Bootstrap.unitAt(19, 30)][0]);
+        assertEquals(-1, Bootstrap.unitAt(21, 30));
+        assertEquals(4, Bootstrap.units[Bootstrap.unitAt(19, 30)][8]);
     }
 
     @Test
@@ -280,7 +280,7 @@ public class MissionTest extends Phone {
         assertTrue(MissionController.storyTextsA[0][1] == GameResources.wrappedLines);
         press(SOFT_RIGHT);
         settle();
-        int m = unitOn(9, 10);
+        int m = Bootstrap.unitAt(9, 10);
         select(m);
         order(12);
         aim(13, 10);
@@ -322,7 +322,7 @@ public class MissionTest extends Phone {
         openMission(0, 1, 4);
         placeBlips();
         briefing();
-        int m = unitOn(17, 19);
+        int m = Bootstrap.unitAt(17, 19);
         select(m);
         order(12);
         aim(18, 22);
@@ -352,7 +352,7 @@ public class MissionTest extends Phone {
         press(UP);
         settle();
         assertEquals(1, MissionController.thirdCount);
-        assertEquals(m, unitOn(22, 23));
+        assertEquals(m, Bootstrap.unitAt(22, 23));
         endTurn();
         assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
     }

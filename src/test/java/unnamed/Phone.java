@@ -213,9 +213,6 @@ public abstract class Phone {
         settle();
     }
 
-    static int unitOn(int x, int y) {
-        return Bootstrap.unitAt(x, y);
-    }
 
     /** The next die rolls (1..6) of the game's random source, then ones. */
     static void dice(final int... faces) {
