@@ -30,6 +30,7 @@ public final class Bootstrap {
 
     private static int spawned;
     private static int watchUnit = -1;
+    private static int lastUnit = -1;
     private static int moveSerial;
     private static int roll1;
     private static int roll2;
@@ -200,6 +201,7 @@ public final class Bootstrap {
     }
 
     public static void refresh() {
+        lastUnit = -1;
         pathLen = 0;
         pathPos = 0;
         watchUnit = -1;
@@ -217,22 +219,29 @@ public final class Bootstrap {
         return marines ? units[i][0] == 1 : units[i][0] == 2 || units[i][0] == 3;
     }
 
+    // -1 goes on from the unit returned last
     public static int nextUnit(boolean marines, int after) {
+        if (after < 0 && lastUnit >= 0 && mySide(lastUnit, marines)) {
+            after = lastUnit;
+        }
         for (int k = 1; k <= units.length; ++k) {
             int i = (after + k + units.length) % units.length;
             if (mySide(i, marines)) {
-                return i;
+                return lastUnit = i;
             }
         }
         return -1;
     }
 
     public static int previousUnit(boolean marines, int after) {
+        if (after < 0 && lastUnit >= 0 && mySide(lastUnit, marines)) {
+            after = lastUnit;
+        }
         int start = after < 0 ? units.length : after;
         for (int k = 1; k <= units.length; ++k) {
             int i = (start - k + units.length) % units.length;
             if (mySide(i, marines)) {
-                return i;
+                return lastUnit = i;
             }
         }
         return -1;
@@ -330,6 +339,7 @@ public final class Bootstrap {
             ++MissionController.secondCount;
         } else if (units[u][0] == 3 && seenByTerminator(units[u][1], units[u][2])) {
             reveal(u, true);
+            afterAction(u);
         } else {
             afterAction(u);
         }
@@ -419,7 +429,7 @@ public final class Bootstrap {
         }
     }
 
-    // fills dist with the steps from the unit's cell; doors: closed doors count as passable
+    // fills dist with the steps from the unit's cell; doors: closed doors, and for a Terminator the other Terminators, count as passable
     private static void flood(int u, boolean doors) {
         for (int y = 0; y < 64; ++y) {
             for (int x = 0; x < 64; ++x) {
@@ -438,7 +448,7 @@ public final class Bootstrap {
                 int nx = x + DX[d];
                 int ny = y + DY[d];
                 if (nx >= 0 && ny >= 0 && nx < 64 && ny < 64 && dist[ny][nx] == -1
-                        && (canEnter(u, nx, ny) || doors && MissionController.mapCells[ny][nx] == 7)) {
+                        && (canEnter(u, nx, ny) || doors && (MissionController.mapCells[ny][nx] == 7 || units[u][0] == 1 && unitAt(nx, ny) != -1 && units[unitAt(nx, ny)][0] == 1))) {
                     dist[ny][nx] = dist[y][x] + 1;
                     queue[tail++] = ny * 64 + nx;
                 }
@@ -470,7 +480,8 @@ public final class Bootstrap {
     }
 
     private static void goal(int x, int y) {
-        if (x >= 0 && y >= 0 && x < 64 && y < 64 && dist[y][x] >= 0 && (goalDist < 0 || dist[y][x] < goalDist)) {
+        if (x >= 0 && y >= 0 && x < 64 && y < 64 && dist[y][x] >= 0 && (goalDist < 0 || dist[y][x] < goalDist)
+                && (dist[y][x] == 0 || unitAt(x, y) == -1 || units[unitAt(x, y)][0] == 4)) {
             goalDist = dist[y][x];
             goalX = x;
             goalY = y;
@@ -562,7 +573,8 @@ public final class Bootstrap {
                 }
             }
         }
-        for (int i = 0; i < units.length; ++i) {
+        boolean flamer = units[u][25] == 1;
+        for (int i = 0; !flamer && i < units.length; ++i) {
             if (canAttack(u, i, true) && resolveAttack(u, i, true) != -2) {
                 return true;
             }
@@ -573,7 +585,7 @@ public final class Bootstrap {
             return true;
         }
         boolean target = MissionController.isTimedMission && MissionController.hasTargetCell;
-        if (target && tryMove(u, MissionController.targetX, MissionController.targetY, true, false)) {
+        if (target && !flamer && tryMove(u, MissionController.targetX, MissionController.targetY, true, false)) {
             return tryMove(u, MissionController.targetX, MissionController.targetY, true, true);
         }
         for (int d = 0; d < 4; ++d) {
@@ -584,8 +596,31 @@ public final class Bootstrap {
                 return turn(u, d);
             }
         }
+        // the flamer faces a flame-target it can burn from here
+        for (int i = 0; flamer && units[u][10] > 0 && MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
+            int dx = MissionController.guardPositions[i][0] - units[u][1];
+            int dy = MissionController.guardPositions[i][1] - units[u][2];
+            if (MissionController.guardPositions[i][0] != 0 && burnFrom(units[u][1], units[u][2], dx, dy)) {
+                for (int d = 0; !inArc(f, dx, dy) && d < 4; ++d) {
+                    if (inArc(d, dx, dy)) {
+                        return turn(u, d);
+                    }
+                }
+                break;
+            }
+        }
         // walk toward the mission's objective
         flood(u, true);
+        int fl = u;
+        for (int i = 0; i < units.length; ++i) {
+            if (units[i][0] == 1 && units[i][25] == 1) {
+                fl = i;
+            }
+        }
+        if (fl != u && units[fl][1] + DX[units[fl][3]] == units[u][1] && units[fl][2] + DY[units[fl][3]] == units[u][2]) {
+            // in front of the flamer: on to another cell
+            dist[units[u][2]][units[u][1]] = -1;
+        }
         goalDist = -1;
         for (int y = 0; y < 64; ++y) {
             for (int x = 0; x < 64; ++x) {
@@ -602,18 +637,40 @@ public final class Bootstrap {
         for (int i = 0; i < MissionController.reservedCount; ++i) {
             goal(MissionController.reservedSpots[i][0], MissionController.reservedSpots[i][1]);
         }
-        for (int i = 0; units[u][25] == 1 && MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
-            if (MissionController.guardPositions[i][0] != 0) {
-                goal(MissionController.guardPositions[i][0], MissionController.guardPositions[i][1]);
+        // the flamer heads for a cell from which it can burn a flame-target, the others for one two cells past it
+        for (int i = 0; MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
+            int gx = MissionController.guardPositions[i][0];
+            int gy = MissionController.guardPositions[i][1];
+            for (int dy = -6; gx != 0 && dy <= 6; ++dy) {
+                for (int dx = -6; dx <= 6; ++dx) {
+                    if ((flamer || Math.max(Math.abs(dx), Math.abs(dy)) == 2
+                            && Math.abs(gx - dx - units[fl][1]) + Math.abs(gy - dy - units[fl][2]) > Math.abs(gx - units[fl][1]) + Math.abs(gy - units[fl][2]))
+                            && burnFrom(gx - dx, gy - dy, dx, dy)) {
+                        goal(gx - dx, gy - dy);
+                    }
+                }
             }
         }
         for (int d = 0; target && d < 4; ++d) {
             goal(MissionController.targetX + DX[d], MissionController.targetY + DY[d]);
         }
-        if (goalDist > 0 && advance(u)) {
-            return true;
+        if (goalDist > 0) {
+            int d = firstStep(u);
+            v = unitAt(units[u][1] + DX[d], units[u][2] + DY[d]);
+            if (v != -1 && units[v][0] == 1 && available(v) > 0) {
+                // a Terminator in the way moves on first
+                return false;
+            }
+            if (advance(u)) {
+                return true;
+            }
         }
-        return units[u][9] == 0 && available(u) >= 2 && completeUnitAction(u);
+        return !flamer && units[u][9] == 0 && available(u) >= 2 && completeUnitAction(u);
+    }
+
+    // from x, y the flamer's blast at dx, dy away reaches no one there and nothing blocks it
+    private static boolean burnFrom(int x, int y, int dx, int dy) {
+        return Math.max(Math.abs(dx), Math.abs(dy)) >= 2 && Math.max(Math.abs(dx), Math.abs(dy)) <= 6 && clearLine(x, y, dx, dy);
     }
 
     // the computer's flamer burns a cell when no Terminator stands in the blast
@@ -636,18 +693,21 @@ public final class Bootstrap {
 
     // in the unit's front arc with nothing between: walls, closed doors and units block sight
     private static boolean inSight(int u, int x, int y) {
-        int f = units[u][3];
         int dx = x - units[u][1];
         int dy = y - units[u][2];
+        return inArc(units[u][3], dx, dy) && clearLine(units[u][1], units[u][2], dx, dy);
+    }
+
+    private static boolean inArc(int f, int dx, int dy) {
         int ahead = DX[f] * dx + DY[f] * dy;
-        int side = Math.abs(DY[f] * dx - DX[f] * dy);
-        if (ahead <= 0 || side > ahead) {
-            return false;
-        }
+        return ahead > 0 && Math.abs(DY[f] * dx - DX[f] * dy) <= ahead;
+    }
+
+    private static boolean clearLine(int x, int y, int dx, int dy) {
         int steps = Math.max(Math.abs(dx), Math.abs(dy));
         for (int i = 1; i < steps; ++i) {
-            int cx = units[u][1] + (dx * i * 2 + steps * 129) / (steps * 2) - 64;
-            int cy = units[u][2] + (dy * i * 2 + steps * 129) / (steps * 2) - 64;
+            int cx = x + (dx * i * 2 + steps * 129) / (steps * 2) - 64;
+            int cy = y + (dy * i * 2 + steps * 129) / (steps * 2) - 64;
             if (!walkable(cx, cy) || unitAt(cx, cy) != -1) {
                 return false;
             }

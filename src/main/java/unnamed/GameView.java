@@ -343,6 +343,13 @@ public final void paint(Graphics g) {
 
 	}
 
+	// the emulator reports the release of # and * as 3 and 8, so later presses come as repeats
+	protected final void keyRepeated(int keyCode) {
+		if (keyCode == 35 || keyCode == 42) {
+			keyPressed(keyCode);
+		}
+	}
+
 	public final void keyReleased(int keyCode) {
 		this.keyCode = keyCode;
 		gameAction = getGameAction(this.keyCode);
@@ -357,7 +364,7 @@ public final void paint(Graphics g) {
 			GameResources.pressedLeft = false;
 			break;
 		case 35:
-			GameResources.paused = false;
+			GameResources.hasNewInput = false;
 			break;
 		case 42:
 			GameResources.cheatEnabled = false;

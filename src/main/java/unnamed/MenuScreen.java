@@ -590,6 +590,7 @@ public final class MenuScreen {
                         MissionController.savedRow = MissionController.currentRow;
                         MissionController.savedCol = MissionController.currentCol;
                         MissionController.writeSave();
+                        saveRecord(0);
                         GameResources.startMusic();
                         break;
                 }

@@ -216,8 +216,8 @@ public final class MissionController {
                 MissionController.neutralMode = false;
             }
         } else {
-            MissionController.cellTypes = MissionController.gridTemplateB;
-            MissionController.cellFlags = MissionController.flagsTemplateB;
+            MissionController.cellTypes = MissionController.gridTemplateA;
+            MissionController.cellFlags = MissionController.flagsTemplateA;
             if (!MissionController.hasSavedPosition) {
                 MissionController.neutralMode = true;
             }
@@ -575,6 +575,8 @@ public final class MissionController {
         if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (neutralMode && !isTsmCampaign && !isAltCampaign || !neutralMode && (isTsmCampaign ^ isAltCampaign) && (isTsmCampaign && preferFirst || isAltCampaign && !preferFirst))) {
             loadSave();
             hasSavedPosition = false;
+            autoReturn = false;
+            GameResources.wrappedLines = currentMode == 1 ? storyTextsB[currentRow][currentCol - 1] : storyTextsA[currentRow][currentCol - 1];
         }
     }
 
@@ -709,6 +711,16 @@ public final class MissionController {
         }
     }
 
+    // an entry cell where a blip can be placed
+    private static boolean entryFree() {
+        for (int i = 0; i < spawnSlotCount; ++i) {
+            if (Bootstrap.isCellFree(spawnSlots[i][0], spawnSlots[i][1])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean checkMissionEnd(int side) {
         boolean done = true;
         if (side == 0) {
@@ -737,7 +749,7 @@ public final class MissionController {
                 for (int i = 0; i < reservedCount; ++i) {
                     int occupied = 0;
                     for (int u = 0; u < Bootstrap.units.length; ++u) {
-                        if (Bootstrap.units[u][1] == reservedSpots[i][0] && Bootstrap.units[u][2] == reservedSpots[i][1]) {
+                        if (Bootstrap.units[u][0] == 1 && Bootstrap.units[u][1] == reservedSpots[i][0] && Bootstrap.units[u][2] == reservedSpots[i][1]) {
                             occupied = 1;
                         }
                     }
@@ -910,7 +922,12 @@ public final class MissionController {
                         GameResources.menuOpen = false;
                         stateCode = 2;
                         if (currentMode == 1 && !isTsmCampaign) {
-                            targetMode = 2;
+                            if (remainingSpawns > 0 && entryFree()) {
+                                targetMode = 2;
+                            } else if (autoReturn) {
+                                beginTurn(false);
+                                return;
+                            }
                         }
                     }
                     break;
@@ -1026,7 +1043,7 @@ public final class MissionController {
                             Bootstrap.tryMove(moveUnit, cursorCellX, cursorCellY, pathFlagA, true);
                             break;
                         case 2:
-                            if (mapCells[cursorCellY][cursorCellX] == 5 && Bootstrap.spawnUnit(3, cursorCellX, cursorCellY, -1, new int[] {GameResources.randomBelow(7)}) && --remainingSpawns <= 0) {
+                            if (mapCells[cursorCellY][cursorCellX] == 5 && Bootstrap.spawnUnit(3, cursorCellX, cursorCellY, -1, new int[] {GameResources.randomBelow(7)}) && (--remainingSpawns <= 0 || !entryFree())) {
                                 if (autoReturn) {
                                     beginTurn(false);
                                     return;
@@ -1595,7 +1612,7 @@ public final class MissionController {
                 g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 if (guardPositions != null) {
                     for (int j = 0; j < guardPositions.length; ++j) {
-                        if (guardPositions[j][0] != -1) {
+                        if (guardPositions[j][0] != 0) {
                             screenX = guardPositions[j][0] * TiledBackground.tileWidth - GameResources.panX;
                             screenY = guardPositions[j][1] * TiledBackground.tileHeight - GameResources.panY;
                             if (screenX <= GameResources.screenWidth + TiledBackground.halfTileWidth && screenY <= GameResources.screenHeight + TiledBackground.halfTileHeight && screenX >= -TiledBackground.tileWidth && screenY >= -TiledBackground.tileHeight) {

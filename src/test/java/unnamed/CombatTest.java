@@ -300,9 +300,12 @@ public class CombatTest extends Phone {
     }
 
     @Test
-    public void revealingABlipTurnsItIntoItsGenestealersOrNothingAndABlipComingIntoSightIsRevealed() throws Exception {
+    public void revealingABlipTurnsItIntoItsGenestealersOrNothingAndABlipComingIntoSightIsRevealedAndFiredAtOnOverwatch() throws Exception {
         int b = clearanceWithABlipAtTheSouthEntry(2);
         assertEquals(2, Bootstrap.units[b][11]);
+        int m = Bootstrap.unitAt(19, 30);
+        select(m);
+        order(8);
         endTurn();
         dice(1);
         placeBlips();
@@ -321,6 +324,8 @@ public class CombatTest extends Phone {
         assertEquals(30, Bootstrap.units[b][2]);
         assertEquals(2, Bootstrap.units[b][0]);
         assertEquals(0, Bootstrap.units[b][8]);
+        assertEquals(m, Bootstrap.sequenceUnit);
+        assertEquals(b, Bootstrap.pendingTarget);
         int around = 0;
         for (int i = 0; i < 30; ++i) {
             around += Bootstrap.units[i][0] == 2 && Math.abs(Bootstrap.units[i][1] - 28) <= 1 && Math.abs(Bootstrap.units[i][2] - 30) <= 1 ? 1 : 0;

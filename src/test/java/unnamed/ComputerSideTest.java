@@ -49,7 +49,7 @@ public class ComputerSideTest extends Phone {
     }
 
     @Test
-    public void asTheGenestealersTheComputerTerminatorsWalkTowardTheExitAndHandTheTurnBack() throws InterruptedException {
+    public void asTheGenestealersTheComputerTerminatorsWalkTowardTheExitInAColumnAndHandTheTurnBack() throws InterruptedException {
         openMission(2, 1, 2);
         placeBlips();
         assertEquals(0, MissionController.currentMode);
@@ -60,7 +60,7 @@ public class ComputerSideTest extends Phone {
         for (int i = 0; i < 30; ++i) {
             ahead += before[i][0] == 1 && Bootstrap.units[i][0] == 1 && Bootstrap.units[i][1] > before[i][1] ? 1 : 0;
         }
-        assertTrue(ahead > 0);
+        assertEquals("each of the column, the ones behind too", 3, ahead);
     }
 
     @Test

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -143,21 +142,26 @@ public class MissionTest extends Phone {
         assertEquals(1, Bootstrap.units[m][3]);
     }
 
+    static int jump(int key) {
+        press(key);
+        settle();
+        return Bootstrap.unitAt(MissionController.cursorCellX, MissionController.cursorCellY);
+    }
+
     @Test
-    public void starAndPoundJumpBetweenTheSidesUnits() throws InterruptedException {
+    public void poundAndStarGoThroughTheSidesUnitsOneByOne() throws InterruptedException {
         terminatorTurnOfClearance();
         aim(25, 22);
-        press(POUND);
-        settle();
-        int first = Bootstrap.nextUnit(true, -1);
-        assertEquals(Bootstrap.units[first][1], MissionController.cursorCellX);
-        assertEquals(Bootstrap.units[first][2], MissionController.cursorCellY);
-        press(STAR);
-        settle();
-        int last = Bootstrap.previousUnit(true, -1);
-        assertNotEquals(first, last);
-        assertEquals(Bootstrap.units[last][1], MissionController.cursorCellX);
-        assertEquals(1, Bootstrap.units[last][0]);
+        int first = jump(POUND);
+        int second = jump(POUND);
+        int third = jump(POUND);
+        assertEquals(first, jump(POUND));
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(first, second, third)).size());
+        for (int u : new int[] {first, second, third}) {
+            assertEquals(1, Bootstrap.units[u][0]);
+        }
+        assertEquals(third, jump(STAR));
+        assertEquals(second, jump(STAR));
     }
 
     @Test
@@ -247,7 +251,7 @@ public class MissionTest extends Phone {
     }
 
     @Test
-    public void saveAndQuitThenTheSameMissionBringsBackTheTurnStart() throws InterruptedException {
+    public void saveAndQuitSurvivesARestartAndTheResumedMissionPlaysOnFromItsTurnStart() throws InterruptedException {
         terminatorTurnOfClearance();
         int m = Bootstrap.unitAt(19, 30);
         select(m);
@@ -262,6 +266,10 @@ public class MissionTest extends Phone {
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.state);
         assertEquals(2, GameView.screenState);
+        // a restart reads the progress record
+        MissionController.hasSavedPosition = false;
+        GameResources.stringTable.loadAll();
+        assertTrue(MissionController.hasSavedPosition);
 
         mainMenu(2);
         until("the mission grid", () -> GameView.screenState == 3 && StateRouter.state == 2, 5000);
@@ -269,9 +277,69 @@ public class MissionTest extends Phone {
         assertEquals(1, MissionController.currentCol);
         press(SOFT_RIGHT);
         assertEquals(0, MissionController.currentMode);
+        assertTrue(MissionController.storyTextsA[1][0] == GameResources.wrappedLines);
         assertEquals(1, Bootstrap.units[Bootstrap.unitAt(19, 30)][0]);
         assertEquals(-1, Bootstrap.unitAt(21, 30));
         assertEquals(4, Bootstrap.units[Bootstrap.unitAt(19, 30)][8]);
+        briefing();
+        endTurn();
+        placeBlips();
+        assertEquals(1, MissionController.currentMode);
+        endTurn();
+        assertEquals(0, MissionController.currentMode);
+        assertEquals(2, MissionController.turnNumber);
+    }
+
+    @Test
+    public void withEveryEntryCellTakenTheGenestealerTurnGoesOnWithoutPlacing() throws InterruptedException {
+        openMission(0, 1, 2);
+        placeBlips();
+        briefing();
+        endTurn();
+        placeBlips();
+        endTurn();
+        briefing();
+        endTurn();
+        briefing();
+        assertEquals(1, MissionController.currentMode);
+        assertEquals(0, MissionController.targetMode);
+        endTurn();
+        assertEquals(0, MissionController.currentMode);
+        assertEquals(3, MissionController.turnNumber);
+    }
+
+    @Test
+    public void aTwoPlayerWinTicksTheTwoPlayerGrid() throws InterruptedException {
+        openMission(0, 1, 1);
+        placeBlips();
+        briefing();
+        // as if the Terminators had killed their six Genestealers this turn
+        MissionController.killCount = 6;
+        endTurn();
+        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        press(SOFT_RIGHT);
+        assertEquals(2, StateRouter.state);
+        assertEquals(2, MissionController.cellTypes[1][1]);
+    }
+
+    @Test
+    public void onlyALivingTerminatorOnTheSpotWinsTheConsole() throws InterruptedException {
+        openMission(0, 2, 1);
+        placeBlips();
+        briefing();
+        // as if a Genestealer had come to the spot, and then a Terminator
+        Bootstrap.spawnUnit(2, 34, 21, 0, null);
+        endTurn();
+        assertEquals(1, MissionController.currentMode);
+        Bootstrap.units[Bootstrap.unitAt(34, 21)][0] = 0;
+        placeBlips();
+        endTurn();
+        briefing();
+        int m = Bootstrap.nextUnit(true, 0);
+        Bootstrap.units[m][1] = 34;
+        Bootstrap.units[m][2] = 21;
+        endTurn();
+        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
     }
 
     @Test
