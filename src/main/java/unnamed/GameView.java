@@ -351,6 +351,9 @@ public final void paint(Graphics g) {
 	}
 
 	public final void keyReleased(int keyCode) {
+		if (keyCode == 51 && this.keyCode == 35 || keyCode == 56 && this.keyCode == 42) {
+			keyCode = this.keyCode;
+		}
 		this.keyCode = keyCode;
 		gameAction = getGameAction(this.keyCode);
 		switch (this.keyCode) {
