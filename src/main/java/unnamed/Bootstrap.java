@@ -668,7 +668,7 @@ public final class Bootstrap {
         return !flamer && units[u][9] == 0 && available(u) >= 2 && completeUnitAction(u);
     }
 
-    // from x, y the flamer's blast at dx, dy away reaches no one there and nothing blocks it
+    // from x, y a cell dx, dy away is in the flamer's range, out of its own blast, with nothing between
     private static boolean burnFrom(int x, int y, int dx, int dy) {
         return Math.max(Math.abs(dx), Math.abs(dy)) >= 2 && Math.max(Math.abs(dx), Math.abs(dy)) <= 6 && clearLine(x, y, dx, dy);
     }

@@ -310,9 +310,7 @@ public class MissionTest extends Phone {
 
     @Test
     public void aTwoPlayerWinTicksTheTwoPlayerGrid() throws InterruptedException {
-        openMission(0, 1, 1);
-        placeBlips();
-        briefing();
+        terminatorTurnOfClearance();
         // as if the Terminators had killed their six Genestealers this turn
         MissionController.killCount = 6;
         endTurn();
