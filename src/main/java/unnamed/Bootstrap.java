@@ -670,7 +670,8 @@ public final class Bootstrap {
 
     // from x, y a cell dx, dy away is in the flamer's range, out of its own blast, with nothing between
     private static boolean burnFrom(int x, int y, int dx, int dy) {
-        return Math.max(Math.abs(dx), Math.abs(dy)) >= 2 && Math.max(Math.abs(dx), Math.abs(dy)) <= 6 && clearLine(x, y, dx, dy);
+        int range = Math.max(Math.abs(dx), Math.abs(dy));
+        return range >= 2 && range <= 6 && clearLine(x, y, dx, dy);
     }
 
     // the computer's flamer burns a cell when no Terminator stands in the blast
