@@ -575,7 +575,6 @@ public final class MissionController {
         if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (neutralMode && !isTsmCampaign && !isAltCampaign || !neutralMode && (isTsmCampaign ^ isAltCampaign) && (isTsmCampaign && preferFirst || isAltCampaign && !preferFirst))) {
             loadSave();
             hasSavedPosition = false;
-            autoReturn = false;
             GameResources.wrappedLines = currentMode == 1 ? storyTextsB[currentRow][currentCol - 1] : storyTextsA[currentRow][currentCol - 1];
         }
     }
@@ -2200,6 +2199,9 @@ public final class MissionController {
                 saveBuffer[saveOffset] = (byte)Bootstrap.flames[i][2];
                 ++saveOffset;
             }
+
+            // saved in the opening placement, before the Terminators' turn 1
+            saveBuffer[saveOffset] = (byte)(autoReturn ? 1 : 0);
         } catch (Exception ignored) {
         }
     }
@@ -2315,6 +2317,8 @@ public final class MissionController {
                 Bootstrap.flames[i][2] = saveBuffer[saveOffset];
                 ++saveOffset;
             }
+
+            autoReturn = saveBuffer[saveOffset] == 1;
         } catch (Exception ignored) {
         }
     }

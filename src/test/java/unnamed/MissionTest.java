@@ -250,9 +250,35 @@ public class MissionTest extends Phone {
         assertEquals(0, StateRouter.state);
     }
 
+    /** In-game menu, Save and quit, a restart (the progress record re-read), Two players and the saved mission. */
+    static void saveQuitRestartAndResume() throws InterruptedException {
+        press(SOFT_RIGHT);
+        assertEquals(3, MenuScreen.state);
+        press(DOWN, 3);
+        press(SOFT_RIGHT);
+        assertEquals(0, MenuScreen.state);
+        assertEquals(2, GameView.screenState);
+        MissionController.hasSavedPosition = false;
+        GameResources.stringTable.loadAll();
+        assertTrue(MissionController.hasSavedPosition);
+        mainMenu(2);
+        until("the mission grid", () -> GameView.screenState == 3 && StateRouter.state == 2, 5000);
+        assertEquals(1, MissionController.currentRow);
+        assertEquals(1, MissionController.currentCol);
+        press(SOFT_RIGHT);
+    }
+
     @Test
     public void saveAndQuitSurvivesARestartAndTheResumedMissionPlaysOnFromItsTurnStart() throws InterruptedException {
-        terminatorTurnOfClearance();
+        // saved in the opening placement: the blip placed hands on to the Terminators' turn 1
+        openMission(0, 1, 1);
+        press(SOFT_RIGHT);
+        saveQuitRestartAndResume();
+        assertEquals(1, MissionController.currentMode);
+        placeBlips();
+        assertEquals(0, MissionController.currentMode);
+        assertEquals(1, MissionController.turnNumber);
+        briefing();
         int m = Bootstrap.unitAt(19, 30);
         select(m);
         order(12);
@@ -260,22 +286,7 @@ public class MissionTest extends Phone {
         press(FIRE);
         settle();
         assertEquals(21, Bootstrap.units[m][1]);
-        press(SOFT_RIGHT);
-        assertEquals(3, MenuScreen.state);
-        press(DOWN, 3);
-        press(SOFT_RIGHT);
-        assertEquals(0, MenuScreen.state);
-        assertEquals(2, GameView.screenState);
-        // a restart reads the progress record
-        MissionController.hasSavedPosition = false;
-        GameResources.stringTable.loadAll();
-        assertTrue(MissionController.hasSavedPosition);
-
-        mainMenu(2);
-        until("the mission grid", () -> GameView.screenState == 3 && StateRouter.state == 2, 5000);
-        assertEquals(1, MissionController.currentRow);
-        assertEquals(1, MissionController.currentCol);
-        press(SOFT_RIGHT);
+        saveQuitRestartAndResume();
         assertEquals(0, MissionController.currentMode);
         assertTrue(MissionController.storyTextsA[1][0] == GameResources.wrappedLines);
         assertEquals(1, Bootstrap.units[Bootstrap.unitAt(19, 30)][0]);
