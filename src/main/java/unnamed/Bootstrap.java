@@ -638,6 +638,7 @@ public final class Bootstrap {
             goal(MissionController.reservedSpots[i][0], MissionController.reservedSpots[i][1]);
         }
         // the flamer heads for a cell from which it can burn a flame-target, the others for one two cells past it
+        units[u][0] = 0; // its own body does not block the line from its own goal
         for (int i = 0; MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
             int gx = MissionController.guardPositions[i][0];
             int gy = MissionController.guardPositions[i][1];
@@ -651,6 +652,7 @@ public final class Bootstrap {
                 }
             }
         }
+        units[u][0] = 1;
         for (int d = 0; target && d < 4; ++d) {
             goal(MissionController.targetX + DX[d], MissionController.targetY + DY[d]);
         }

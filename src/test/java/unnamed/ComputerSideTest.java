@@ -64,6 +64,19 @@ public class ComputerSideTest extends Phone {
     }
 
     @Test
+    public void aComputerTerminatorOnePastAFlameTargetGoesOnOutOfItsBlast() throws InterruptedException {
+        openMission(2, 2, 4);
+        placeBlips();
+        int t = Bootstrap.unitAt(35, 19);
+        Bootstrap.units[t][1] = 41;
+        Bootstrap.units[t][2] = 30;
+        briefing();
+        until("the Genestealers' turn", () -> MissionController.currentMode == 1, 120000);
+        assertEquals(40, MissionController.guardPositions[1][0]);
+        assertTrue(Math.abs(Bootstrap.units[t][1] - 40) + Math.abs(Bootstrap.units[t][2] - 30) > 1);
+    }
+
+    @Test
     public void theDemoPlaysAMissionToItsResult() throws InterruptedException {
         openMission(3, 1, 1, 1);
         until("the result", () -> GameResources.wrappedLines == MissionController.allyCompleteText
