@@ -613,6 +613,7 @@ public final class GameResources
                     suffix = null;
                     splashTHQ = null;
                     splash40K = null;
+                    dataStream.close();
                     break;
             }
         }
@@ -739,7 +740,7 @@ public final class GameResources
             markCount = 0;
             while (!wrapDone)
             {
-                if (text.substring(scanIndex, scanIndex + 1).equals(" "))
+                if (text.substring(scanIndex, scanIndex + 1).equals(" ") && scanIndex + 1 < text.length())
                 {
                     lastBreak = scanIndex++;
                 }

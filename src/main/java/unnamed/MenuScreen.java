@@ -75,6 +75,7 @@ public final class MenuScreen {
                 store.addRecord(recordData, 0, saveOffset);
             else
                 store.setRecord(1, recordData, 0, saveOffset);
+            store.closeRecordStore();
         } catch(Exception ex) {
             return;
         }

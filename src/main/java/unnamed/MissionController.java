@@ -2067,6 +2067,10 @@ public final class MissionController {
             }
         } catch (Exception ignored) {
         }
+        try {
+            fileReader.close();
+        } catch (Exception ignored) {
+        }
 
         buildTileMap(mapCells);
     }
@@ -2214,6 +2218,7 @@ public final class MissionController {
             } else {
                 saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
+            saveStore.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
