@@ -279,20 +279,20 @@ public final class Bootstrap {
             return units[u][0] == 1 ? stepTerminator(u) : units[u][0] != 4 && stepGenestealer(u);
         }
         int f = units[u][3];
-        if (GameResources.pressedUp) {
-            GameResources.pressedUp = false;
+        if (GameResources.keyUp) {
+            GameResources.keyUp = false;
             return walk(u, f, 1);
         }
-        if (GameResources.scrollHeld) {
-            GameResources.scrollHeld = false;
+        if (GameResources.keyDown) {
+            GameResources.keyDown = false;
             return walk(u, (f + 2) & 3, units[u][0] == 1 ? 2 : 1);
         }
-        if (GameResources.redrawNeeded) {
-            GameResources.redrawNeeded = false;
+        if (GameResources.keyLeft) {
+            GameResources.keyLeft = false;
             return turn(u, (f + 3) & 3);
         }
-        if (GameResources.soundOn) {
-            GameResources.soundOn = false;
+        if (GameResources.keyRight) {
+            GameResources.keyRight = false;
             return turn(u, (f + 1) & 3);
         }
         return false;
@@ -322,7 +322,7 @@ public final class Bootstrap {
         if (v != -1) {
             // the CAT is picked up
             units[v][0] = 0;
-            ++MissionController.thirdCount;
+            ++MissionController.catCount;
         }
         units[u][5] = (units[u][1] - x) * TiledBackground.tileWidth;
         units[u][6] = (units[u][2] - y) * TiledBackground.tileHeight;
@@ -336,7 +336,7 @@ public final class Bootstrap {
     private static void arrive(int u) {
         if (units[u][0] == 1 && MissionController.mapCells[units[u][2]][units[u][1]] == 10) {
             units[u][0] = 0;
-            ++MissionController.secondCount;
+            ++MissionController.escapedCount;
         } else if (units[u][0] == 3 && seenByTerminator(units[u][1], units[u][2])) {
             reveal(u, true);
             afterAction(u);
@@ -562,8 +562,8 @@ public final class Bootstrap {
             return toggleUnitMode(u);
         }
         if (units[u][25] == 1 && units[u][10] > 0 && available(u) >= 2) {
-            for (int i = 0; MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
-                if (MissionController.guardPositions[i][0] != 0 && burnAt(u, MissionController.guardPositions[i][0], MissionController.guardPositions[i][1])) {
+            for (int i = 0; MissionController.flameTargets != null && i < MissionController.flameTargets.length; ++i) {
+                if (MissionController.flameTargets[i][0] != 0 && burnAt(u, MissionController.flameTargets[i][0], MissionController.flameTargets[i][1])) {
                     return true;
                 }
             }
@@ -597,10 +597,10 @@ public final class Bootstrap {
             }
         }
         // the flamer faces a flame-target it can burn from here
-        for (int i = 0; flamer && units[u][10] > 0 && MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
-            int dx = MissionController.guardPositions[i][0] - units[u][1];
-            int dy = MissionController.guardPositions[i][1] - units[u][2];
-            if (MissionController.guardPositions[i][0] != 0 && burnFrom(units[u][1], units[u][2], dx, dy)) {
+        for (int i = 0; flamer && units[u][10] > 0 && MissionController.flameTargets != null && i < MissionController.flameTargets.length; ++i) {
+            int dx = MissionController.flameTargets[i][0] - units[u][1];
+            int dy = MissionController.flameTargets[i][1] - units[u][2];
+            if (MissionController.flameTargets[i][0] != 0 && burnFrom(units[u][1], units[u][2], dx, dy)) {
                 for (int d = 0; !inArc(f, dx, dy) && d < 4; ++d) {
                     if (inArc(d, dx, dy)) {
                         return turn(u, d);
@@ -639,9 +639,9 @@ public final class Bootstrap {
         }
         // the flamer heads for a cell from which it can burn a flame-target, the others for one two cells past it
         units[u][0] = 0; // its own body does not block the line from its own goal
-        for (int i = 0; MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
-            int gx = MissionController.guardPositions[i][0];
-            int gy = MissionController.guardPositions[i][1];
+        for (int i = 0; MissionController.flameTargets != null && i < MissionController.flameTargets.length; ++i) {
+            int gx = MissionController.flameTargets[i][0];
+            int gy = MissionController.flameTargets[i][1];
             for (int dy = -6; gx != 0 && dy <= 6; ++dy) {
                 for (int dx = -6; dx <= 6; ++dx) {
                     if ((flamer || Math.max(Math.abs(dx), Math.abs(dy)) == 2
@@ -749,8 +749,8 @@ public final class Bootstrap {
     // computer's side rolls one fewer, as many or one more by the difficulty
     private static int bestDie(int u) {
         int n = units[u][0] == 1 ? 1 : 3;
-        if (units[u][0] == 1 ? MissionController.isAltCampaign : MissionController.isTsmCampaign) {
-            n += StateRouter.active - 1;
+        if (units[u][0] == 1 ? MissionController.computerTerminators : MissionController.computerGenestealers) {
+            n += StateRouter.difficulty - 1;
         }
         int best = 0;
         for (int i = 0; i < n || i == 0; ++i) {
@@ -926,9 +926,9 @@ public final class Bootstrap {
         if (v != -1 && units[v][0] != 4 && GameResources.randomBelow(6) + 1 >= 2) {
             kill(v);
         }
-        for (int i = 0; MissionController.guardPositions != null && i < MissionController.guardPositions.length; ++i) {
-            if (MissionController.guardPositions[i][0] == x && MissionController.guardPositions[i][1] == y) {
-                MissionController.guardPositions[i][0] = 0;
+        for (int i = 0; MissionController.flameTargets != null && i < MissionController.flameTargets.length; ++i) {
+            if (MissionController.flameTargets[i][0] == x && MissionController.flameTargets[i][1] == y) {
+                MissionController.flameTargets[i][0] = 0;
             }
         }
     }

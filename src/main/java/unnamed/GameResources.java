@@ -5,7 +5,6 @@ import com.melnobex.SpaceHulk.SpaceHulkMidlet;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -17,7 +16,7 @@ import javax.microedition.media.Player;
 
 public final class GameResources
 {
-    // "API" -> HUD/ui layout constants shared across modules
+    // HUD/ui layout constants shared across modules
     public static boolean mirrored = false;
     public static int margin = 40;
     public static int screenWidth = 240;
@@ -25,23 +24,23 @@ public final class GameResources
     public static int usableWidth = screenWidth - margin;
     public static int usableHeight = screenHeight - margin;
 
-    // "Runtime" -> long-lived runtime services
-    public static MenuScreen stringTable = new MenuScreen();
+    // long-lived runtime services
+    public static MenuScreen menuScreen = new MenuScreen();
     public static StateRouter screenManager = new StateRouter();
     public static ParticleSystem effects = new ParticleSystem();
 
-    // "Effects" -> particle effect ids registered during loading
+    // particle effect ids registered during loading
     public static int effectBlast;
     public static int effectSpark;
     public static int effectSmoke;
     public static int effectDebris;
     public static int effectTracer;
 
-    // "Camera" -> view scroll offsets
+    // view scroll offsets
     public static int panX = 0;
     public static int panY = 0;
 
-    // "Sprites" -> player and enemy sprite sets
+    // player and enemy sprite sets
     public static AnimatedSprite scoreFont;
     public static AnimatedSprite[] marineSprites = new AnimatedSprite[3];
     public static AnimatedSprite[] standingSprites = new AnimatedSprite[3];
@@ -50,7 +49,7 @@ public final class GameResources
     public static AnimatedSprite blipSprite;
     public static AnimatedSprite catSprite;
 
-    // "UI" -> shared HUD and tactical-menu icon strips
+    // shared HUD and tactical-menu icon strips
     public static AnimatedSprite iconsOn;
     public static AnimatedSprite iconsOff;
     public static AnimatedSprite capIcons;
@@ -64,7 +63,7 @@ public final class GameResources
     public static AnimatedSprite campaignIcons;
     public static AnimatedSprite campaignExtras;
 
-    // "Loading" -> splash and static UI art loaded during bootstrap
+    // splash and static UI art loaded during bootstrap
     public static Image splashTHQ;
     public static Image splash40K;
     public static Image spareImage;
@@ -72,31 +71,31 @@ public final class GameResources
     public static AnimatedSprite arrowSprite;
     public static AnimatedSprite tickCrossSprite;
 
-    // "InputRefs" -> input and screen flags
-    public static boolean redrawNeeded;
-    public static boolean soundOn;
-    public static boolean pressedUp;
-    public static boolean scrollHeld;
-    public static boolean menuOpen;
-    public static boolean transitionDone;
-    public static boolean buttonHeld;
+    // key flags, set while a key is held
+    public static boolean keyLeft;
+    public static boolean keyRight;
+    public static boolean keyUp;
+    public static boolean keyDown;
+    public static boolean keyFire;
+    public static boolean key0;
+    public static boolean key1;
     public static boolean dragging;
-    public static boolean selectionMade;
+    public static boolean key3;
     public static boolean timerExpired;
-    public static boolean hasNewInput;
-    public static boolean bannerShown;
+    public static boolean keyPound;
+    public static boolean key7;
 
-    // "SharedState" -> shared state flags
+    // more key flags and shared state
     public static boolean introDone;
-    public static boolean gameOver;
-    public static boolean resultShown;
+    public static boolean key9;
+    public static boolean keyBack;
     public static boolean pressedLeft;
     public static boolean pressedRight;
-    public static boolean cheatEnabled;
+    public static boolean keyStar;
     public static boolean paused;
     public static String[] wrappedLines;
 
-    // "InputState" -> audio settings, random source and scroll animation state
+    // audio settings, random source and scroll animation state
     public static boolean sfxEnabled = true;
     public static boolean musicEnabled = true;
     public static Player musicPlayer;
@@ -202,7 +201,7 @@ public final class GameResources
         }
     }
 
-    // "Init" -> incremental asset loading and startup progress
+    // incremental asset loading and startup progress
     public static int loadStep = 0;
     public static boolean loadFailed = false;
     private static boolean loading = false;
@@ -337,14 +336,12 @@ public final class GameResources
                 case 44:
                     try
                     {
-                        resourceStream = stringTable.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(GameView.languageCodes[GameView.menuIndex]).append(".lng").toString());
-                        new InputStreamReader(resourceStream);
+                        resourceStream = menuScreen.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(GameView.languageCodes[GameView.menuIndex]).append(".lng").toString());
                         dataStream = new DataInputStream(resourceStream);
                     }
                     catch (Exception ignored)
                     {
-                        resourceStream = stringTable.getClass().getResourceAsStream("/lang/en.lng");
-                        new InputStreamReader(resourceStream);
+                        resourceStream = menuScreen.getClass().getResourceAsStream("/lang/en.lng");
                         dataStream = new DataInputStream(resourceStream);
                     }
                     System.gc();
@@ -394,25 +391,25 @@ public final class GameResources
                     MenuScreen.menuItems[1] = new String[][] { { MenuScreen.menuItems[1][0][0] }, { MenuScreen.menuItems[1][1][0] }, { MenuScreen.menuItems[1][3][0] } };
                     break;
                 case 46:
-                    MenuScreen.modeLabels = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
+                    MenuScreen.difficultyLabels = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
                     itemNames = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
-                    MenuScreen.optionsList = wrapLines(dataStream.readUTF());
+                    MenuScreen.exitQuestion = wrapLines(dataStream.readUTF());
                     break;
                 case 47:
-                    MenuScreen.menuLevel1 = wrapLines(dataStream.readUTF());
-                    MenuScreen.menuLevel2 = wrapLines(dataStream.readUTF());
+                    MenuScreen.helpControls = wrapLines(dataStream.readUTF());
+                    MenuScreen.helpRules = wrapLines(dataStream.readUTF());
                     break;
                 case 48:
-                    MenuScreen.menuLevel3 = wrapLines(dataStream.readUTF());
-                    MenuScreen.levelList = wrapLines(new StringBuffer().append(dataStream.readUTF()).append(SpaceHulkMidlet.version).toString());
+                    MenuScreen.helpMissions = wrapLines(dataStream.readUTF());
+                    MenuScreen.aboutPage1 = wrapLines(new StringBuffer().append(dataStream.readUTF()).append(SpaceHulkMidlet.version).toString());
                     break;
                 case 49:
-                    MenuScreen.creditsList = wrapLines("NORTHWIND^^Martin Halloway^General Manager EMEA^^Clara Denholm^Head of Production^^Rachel Ostrow^Producer^^Peter Lindqvist^Producer^^Colin Farrow^Producer^^Victor Hale^Producer^^Owen Brightman^Marketing Manager^^Fiona Marsh^PR Manager^^Paul Renwick^Product Marketing Manager^^Gavin Stroud^QA Lead^^Henry Kestler^QA Technician^^Lucas Fenwick^QA Technician^^Tomas Varga^QA Technician^^Keystone Testing^Ian Pritchard^Kevin Dunmore^Mark Ellery^^Special thanks to Sam Whitcombe");
-                    MenuScreen.helpPages1 = wrapLines("IRONFORGE MINIATURES^^Licensing Manager^Lars Tveit^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Aird");
+                    MenuScreen.aboutPage2 = wrapLines("NORTHWIND^^Martin Halloway^General Manager EMEA^^Clara Denholm^Head of Production^^Rachel Ostrow^Producer^^Peter Lindqvist^Producer^^Colin Farrow^Producer^^Victor Hale^Producer^^Owen Brightman^Marketing Manager^^Fiona Marsh^PR Manager^^Paul Renwick^Product Marketing Manager^^Gavin Stroud^QA Lead^^Henry Kestler^QA Technician^^Lucas Fenwick^QA Technician^^Tomas Varga^QA Technician^^Keystone Testing^Ian Pritchard^Kevin Dunmore^Mark Ellery^^Special thanks to Sam Whitcombe");
+                    MenuScreen.aboutPage3 = wrapLines("IRONFORGE MINIATURES^^Licensing Manager^Lars Tveit^^Product Manager - Licensing^Harper^^Licensing Coordinator^Duncan Aird");
                     break;
                 case 50:
                     if (System.currentTimeMillis() - GameView.splashStart < GameView.splashEnd) { loading = false; return false; }
-                    MenuScreen.helpPages2 = wrapLines(dataStream.readUTF());
+                    MenuScreen.aboutPage4 = wrapLines(dataStream.readUTF());
                     System.gc();
                     if (!musicLoaded)
                     {
@@ -437,7 +434,7 @@ public final class GameResources
                     MissionController.objectiveLabel = dataStream.readUTF();
                     break;
                 case 56:
-                    MissionController.itemTexts = new String[][]
+                    MissionController.actionTexts = new String[][]
                             {
                                     wrapLinesWidth(dataStream.readUTF(), screenWidth >> 1),
                                     wrapLinesWidth(dataStream.readUTF(), screenWidth >> 1),
@@ -472,14 +469,14 @@ public final class GameResources
                             };
                     break;
                 case 58:
-                    MissionController.rowTitles = new String[3][];
-                    MissionController.rowTitles[0] = wrapLines(dataStream.readUTF());
+                    MissionController.rowBriefings = new String[3][];
+                    MissionController.rowBriefings[0] = wrapLines(dataStream.readUTF());
                     break;
                 case 59:
-                    MissionController.rowTitles[1] = wrapLines(dataStream.readUTF());
+                    MissionController.rowBriefings[1] = wrapLines(dataStream.readUTF());
                     break;
                 case 60:
-                    MissionController.rowTitles[2] = wrapLines(dataStream.readUTF());
+                    MissionController.rowBriefings[2] = wrapLines(dataStream.readUTF());
                     break;
                 case 61:
                     MissionController.rowCaptions = new String[] { dataStream.readUTF(), dataStream.readUTF(), dataStream.readUTF() };
@@ -493,20 +490,20 @@ public final class GameResources
                             };
                     break;
                 case 63:
-                    MissionController.stageClearText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
-                    MissionController.stageFailText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.challengeWonText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.challengeLostText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
                     break;
                 case 64:
-                    MissionController.allyCompleteText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
-                    MissionController.allyFailText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.demoTerminatorsWonText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.genestealersLostText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
                     break;
                 case 65:
-                    MissionController.bothDoneText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
-                    MissionController.neutralText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.demoGenestealersWonText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.terminatorsLostText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
                     break;
                 case 66:
-                    MissionController.humanDoneText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
-                    MissionController.enemyDoneText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.terminatorsWonText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
+                    MissionController.genestealersWonText = wrapLinesWidth(dataStream.readUTF(), screenWidth - 12);
                     System.gc();
                     break;
                 case 67:
@@ -640,7 +637,7 @@ public final class GameResources
         return wrappedLines;
     }
 
-    // "Utility" -> text wrapping, scrolling text, and shadowed text rendering
+    // text wrapping, scrolling text, and shadowed text rendering
     public static int shadowIndex;
     private static int[][] shadowOffsets = { { -1, -1 }, { 1, -1 }, { -1, 1 }, { 1, 1 }, { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
     public static int topY = 24;
@@ -702,7 +699,7 @@ public final class GameResources
         {
             graphics.setClip(0, topY, screenWidth, bottomY - topY);
             lineDrawY = textScrollY;
-            if (!pressedUp && !scrollHeld) textScrollY--;
+            if (!keyUp && !keyDown) textScrollY--;
             for (int i = 0; i < wrappedLines.length; i++)
             {
                 if (lineDrawY > topY - 20 && lineDrawY < bottomY)
@@ -798,10 +795,7 @@ public final class GameResources
             {
                 if (wrapMarks[markCount] == -5)
                 {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] lines = wrappedLines;
-                    int last = lineCount - 1;
-                    lines[last] = buffer.append(lines[last]).append("-").toString();
+                    wrappedLines[lineCount - 1] = new StringBuffer().append(wrappedLines[lineCount - 1]).append("-").toString();
                     markCount++;
                 }
                 else
@@ -888,7 +882,7 @@ public final class GameResources
         return false;
     }
 
-    // "Visuals" -> background star field and twinkling points
+    // background star field and twinkling points
     public static Font smallFont = Font.getFont(64, 0, 8);
     public static int selectionIndex;
     public static int[] starX = new int[80];

@@ -28,8 +28,8 @@ public final class GameView extends GameCanvas implements Runnable {
 			MenuScreen.suspended = true;
 			MenuScreen.returnMode = 3;
 			MenuScreen.state = 3;
-			MenuScreen.gotoState = 1;
-			MenuScreen.flipFlop = false;
+			MenuScreen.cursor = 1;
+			MenuScreen.textPage = false;
 			screenState = 2;
 		}
 
@@ -60,24 +60,24 @@ public final class GameView extends GameCanvas implements Runnable {
 		MissionController.mapSeen = false;
 		com.melnobex.SpaceHulk.SpaceHulkMidlet.paused = false;
 		GameResources.musicPlaying = false;
-		GameResources.redrawNeeded = false;
-		GameResources.soundOn = false;
-		GameResources.pressedUp = false;
-		GameResources.scrollHeld = false;
-		GameResources.menuOpen = false;
-		GameResources.transitionDone = false;
-		GameResources.buttonHeld = false;
+		GameResources.keyLeft = false;
+		GameResources.keyRight = false;
+		GameResources.keyUp = false;
+		GameResources.keyDown = false;
+		GameResources.keyFire = false;
+		GameResources.key0 = false;
+		GameResources.key1 = false;
 		GameResources.dragging = false;
-		GameResources.selectionMade = false;
+		GameResources.key3 = false;
 		GameResources.timerExpired = false;
-		GameResources.hasNewInput = false;
-		GameResources.bannerShown = false;
+		GameResources.keyPound = false;
+		GameResources.key7 = false;
 		GameResources.introDone = false;
-		GameResources.gameOver = false;
-		GameResources.resultShown = false;
+		GameResources.key9 = false;
+		GameResources.keyBack = false;
 		GameResources.pressedLeft = false;
 		GameResources.pressedRight = false;
-		GameResources.cheatEnabled = false;
+		GameResources.keyStar = false;
 		GameResources.paused = false;
 		if (!MenuScreen.suspended && screenState != 0) {
 			GameResources.startMusic();
@@ -86,7 +86,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
-		GameResources.stringTable.loadAll();
+		GameResources.menuScreen.loadAll();
 		screenState = 0;
 		GameResources.initStarfield();
 
@@ -134,14 +134,14 @@ public final void paint(Graphics g) {
                 g.drawString(selectLabels[menuIndex], GameResources.screenWidth - 2, GameResources.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 g.drawString(exitLabels[menuIndex], 2, GameResources.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (GameResources.scrollHeld) {
-                GameResources.scrollHeld = false;
+            if (GameResources.keyDown) {
+                GameResources.keyDown = false;
                 menuIndex++;
                 if (menuIndex >= languageNames.length) {
                     menuIndex--;
                 }
-            } else if (GameResources.pressedUp) {
-                GameResources.pressedUp = false;
+            } else if (GameResources.keyUp) {
+                GameResources.keyUp = false;
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex++;
@@ -151,11 +151,11 @@ public final void paint(Graphics g) {
                 running = false;
                 return;
             }
-            if (!GameResources.consumeForwardPress() && !GameResources.menuOpen) {
+            if (!GameResources.consumeForwardPress() && !GameResources.keyFire) {
                 break;
             }
-            GameResources.menuOpen = false;
-            GameResources.stringTable.saveRecord(1);
+            GameResources.keyFire = false;
+            GameResources.menuScreen.saveRecord(1);
             screenState = 1;
             return;
 
@@ -228,29 +228,29 @@ public final void paint(Graphics g) {
             return;
 
         case 2:
-            if (GameResources.stringTable.running) {
-                if (GameResources.menuOpen | GameResources.consumeForwardPress()) {
-                    GameResources.menuOpen = false;
-                    GameResources.stringTable.confirm();
-                } else if (GameResources.redrawNeeded) {
-                    GameResources.redrawNeeded = false;
-                } else if (GameResources.soundOn) {
-                    GameResources.soundOn = false;
-                } else if (GameResources.pressedUp) {
-                    GameResources.stringTable.moveUp();
-                } else if (GameResources.scrollHeld) {
-                    GameResources.stringTable.moveDown();
-                } else if (GameResources.resultShown | GameResources.consumeBackPress()) {
-                    GameResources.resultShown = false;
-                    GameResources.stringTable.goBack();
+            if (GameResources.menuScreen.running) {
+                if (GameResources.keyFire | GameResources.consumeForwardPress()) {
+                    GameResources.keyFire = false;
+                    GameResources.menuScreen.confirm();
+                } else if (GameResources.keyLeft) {
+                    GameResources.keyLeft = false;
+                } else if (GameResources.keyRight) {
+                    GameResources.keyRight = false;
+                } else if (GameResources.keyUp) {
+                    GameResources.menuScreen.moveUp();
+                } else if (GameResources.keyDown) {
+                    GameResources.menuScreen.moveDown();
+                } else if (GameResources.keyBack | GameResources.consumeBackPress()) {
+                    GameResources.keyBack = false;
+                    GameResources.menuScreen.goBack();
                 }
-            } else if (!GameResources.redrawNeeded && !GameResources.soundOn
-                    && !GameResources.pressedUp && !GameResources.scrollHeld
-                    && !GameResources.menuOpen) {
-                GameResources.stringTable.resume();
+            } else if (!GameResources.keyLeft && !GameResources.keyRight
+                    && !GameResources.keyUp && !GameResources.keyDown
+                    && !GameResources.keyFire) {
+                GameResources.menuScreen.resume();
             }
             g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-            GameResources.stringTable.paint(g);
+            GameResources.menuScreen.paint(g);
             break;
 
         case 3:
@@ -273,7 +273,7 @@ public final void paint(Graphics g) {
 			gameAction = getGameAction(this.keyCode);
 			switch (this.keyCode) {
 			case -55:
-				GameResources.resultShown = true;
+				GameResources.keyBack = true;
 				break;
 			case -7:
 				GameResources.pressedRight = true;
@@ -282,57 +282,57 @@ public final void paint(Graphics g) {
 				GameResources.pressedLeft = true;
 				break;
 			case 35:
-				GameResources.hasNewInput = true;
+				GameResources.keyPound = true;
 				break;
 			case 42:
-				GameResources.cheatEnabled = true;
+				GameResources.keyStar = true;
 				break;
 			case 48:
-				GameResources.transitionDone = true;
+				GameResources.key0 = true;
 				break;
 			case 49:
-				GameResources.buttonHeld = true;
+				GameResources.key1 = true;
 				break;
 			case 50:
-				GameResources.pressedUp = true;
+				GameResources.keyUp = true;
 				break;
 			case 51:
-				GameResources.selectionMade = true;
+				GameResources.key3 = true;
 				break;
 			case 52:
-				GameResources.redrawNeeded = true;
+				GameResources.keyLeft = true;
 				break;
 			case 53:
-				GameResources.menuOpen = true;
+				GameResources.keyFire = true;
 				break;
 			case 54:
-				GameResources.soundOn = true;
+				GameResources.keyRight = true;
 				break;
 			case 55:
-				GameResources.bannerShown = true;
+				GameResources.key7 = true;
 				break;
 			case 56:
-				GameResources.scrollHeld = true;
+				GameResources.keyDown = true;
 				break;
 			case 57:
-				GameResources.gameOver = true;
+				GameResources.key9 = true;
 				break;
 			default:
 				switch (gameAction) {
 				case 1:
-					GameResources.pressedUp = true;
+					GameResources.keyUp = true;
 					return;
 				case 2:
-					GameResources.redrawNeeded = true;
+					GameResources.keyLeft = true;
 					return;
 				case 5:
-					GameResources.soundOn = true;
+					GameResources.keyRight = true;
 					return;
 				case 6:
-					GameResources.scrollHeld = true;
+					GameResources.keyDown = true;
 					return;
 				case 8:
-					GameResources.menuOpen = true;
+					GameResources.keyFire = true;
 					return;
 				}
 
@@ -358,7 +358,7 @@ public final void paint(Graphics g) {
 		gameAction = getGameAction(this.keyCode);
 		switch (this.keyCode) {
 		case -55:
-			GameResources.resultShown = false;
+			GameResources.keyBack = false;
 			break;
 		case -7:
 			GameResources.pressedRight = false;
@@ -367,57 +367,57 @@ public final void paint(Graphics g) {
 			GameResources.pressedLeft = false;
 			break;
 		case 35:
-			GameResources.hasNewInput = false;
+			GameResources.keyPound = false;
 			break;
 		case 42:
-			GameResources.cheatEnabled = false;
+			GameResources.keyStar = false;
 			break;
 		case 48:
-			GameResources.transitionDone = false;
+			GameResources.key0 = false;
 			break;
 		case 49:
-			GameResources.buttonHeld = false;
+			GameResources.key1 = false;
 			break;
 		case 50:
-			GameResources.pressedUp = false;
+			GameResources.keyUp = false;
 			break;
 		case 51:
-			GameResources.selectionMade = false;
+			GameResources.key3 = false;
 			break;
 		case 52:
-			GameResources.redrawNeeded = false;
+			GameResources.keyLeft = false;
 			break;
 		case 53:
-			GameResources.menuOpen = false;
+			GameResources.keyFire = false;
 			break;
 		case 54:
-			GameResources.soundOn = false;
+			GameResources.keyRight = false;
 			break;
 		case 55:
-			GameResources.bannerShown = false;
+			GameResources.key7 = false;
 			break;
 		case 56:
-			GameResources.scrollHeld = false;
+			GameResources.keyDown = false;
 			break;
 		case 57:
-			GameResources.gameOver = false;
+			GameResources.key9 = false;
 			break;
 		default:
 			switch (gameAction) {
 			case 1:
-				GameResources.pressedUp = false;
+				GameResources.keyUp = false;
 				return;
 			case 2:
-				GameResources.redrawNeeded = false;
+				GameResources.keyLeft = false;
 				return;
 			case 5:
-				GameResources.soundOn = false;
+				GameResources.keyRight = false;
 				return;
 			case 6:
-				GameResources.scrollHeld = false;
+				GameResources.keyDown = false;
 				return;
 			case 8:
-				GameResources.menuOpen = false;
+				GameResources.keyFire = false;
 				return;
 			}
 

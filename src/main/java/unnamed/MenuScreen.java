@@ -9,7 +9,7 @@ public final class MenuScreen {
     public MenuScreen() {
         running = true;
         state = 0;
-        gotoState = 1;
+        cursor = 1;
         linesPerPage = (bottomY - topY) / font.getHeight() - 1;
     }
 
@@ -42,11 +42,11 @@ public final class MenuScreen {
                 }
                 recordData[saveOffset++] = (byte)MissionController.savedRow;
                 recordData[saveOffset++] = (byte)MissionController.savedCol;
-                if(MissionController.neutralMode)
+                if(MissionController.savedTwoPlayers)
                     recordData[saveOffset++] = 1;
                 else
                     recordData[saveOffset++] = 0;
-                if(MissionController.preferFirst)
+                if(MissionController.savedAsTerminators)
                     recordData[saveOffset++] = 1;
                 else
                     recordData[saveOffset++] = 0;
@@ -64,7 +64,7 @@ public final class MenuScreen {
                     recordData[saveOffset++] = 1;
                 else
                     recordData[saveOffset++] = 0;
-                recordData[saveOffset++] = (byte)StateRouter.active;
+                recordData[saveOffset++] = (byte)StateRouter.difficulty;
                 recordData[saveOffset++] = (byte)GameView.menuIndex;
                 break;
             default:
@@ -111,14 +111,14 @@ public final class MenuScreen {
                 }
                 MissionController.savedRow = recordData[readOffset++];
                 MissionController.savedCol = recordData[readOffset++];
-                MissionController.neutralMode = recordData[readOffset++] == 1;
-                MissionController.preferFirst = recordData[readOffset++] == 1;
+                MissionController.savedTwoPlayers = recordData[readOffset++] == 1;
+                MissionController.savedAsTerminators = recordData[readOffset++] == 1;
                 MissionController.hasSavedPosition = recordData[readOffset++] == 1;
                 break;
             case 1:
                 GameResources.musicEnabled = recordData[readOffset++] == 1;
                 GameResources.sfxEnabled = recordData[readOffset++] == 1;
-                StateRouter.active = recordData[readOffset++];
+                StateRouter.difficulty = recordData[readOffset++];
                 GameView.menuIndex = recordData[readOffset++];
                 break;
             default:
@@ -151,7 +151,7 @@ public final class MenuScreen {
 
             case 4:
                 softkeyLeft = 1;
-                if(gotoState < 6)
+                if(cursor < 6)
                     softkeyRight = 0;
                 break;
 
@@ -220,7 +220,7 @@ public final class MenuScreen {
                 }
                 for(int i = 0; i < menuItems[state].length; i++) {
                     // the last entry of the in-game menu is hidden when both campaign flags are set
-                    if(MissionController.isAltCampaign && MissionController.isTsmCampaign && state == 3 && i == menuItems[state].length - 1)
+                    if(MissionController.computerTerminators && MissionController.computerGenestealers && state == 3 && i == menuItems[state].length - 1)
                         continue;
                     if(i != 0) {
                         if(targetColor) {
@@ -238,7 +238,7 @@ public final class MenuScreen {
                         }
                     }
                     for(int j = 0; j < menuItems[state][i].length; j++) {
-                        if(i == gotoState)
+                        if(i == cursor)
                             GameResources.drawText(g, menuItems[state][i][j], font, GameResources.screenWidth >> 1, yOffset, 17, bgPalette[currentColor], 0);
                         else
                             GameResources.drawText(g, menuItems[state][i][j], font, GameResources.screenWidth >> 1, yOffset, 17, themePalette[currentColor], 0);
@@ -261,12 +261,12 @@ public final class MenuScreen {
                 try {
                     g.setClip(0, topY, GameResources.screenWidth, (bottomY - topY) + 6);
                     lineY = originY;
-                    gotoState = -1;
+                    cursor = -1;
                     for(int i = 0; i < GameResources.wrappedLines.length; i++) {
                         if(lineY > topY - 20 && lineY < bottomY) {
                             drawOutlinedText(g, GameResources.wrappedLines[i], 13, lineY, 20, 0, 0xffffff);
-                            if(gotoState == -1)
-                                gotoState = i;
+                            if(cursor == -1)
+                                cursor = i;
                         }
                         lineY += font.getHeight() + 2;
                         if(lineY > bottomY)
@@ -286,7 +286,7 @@ public final class MenuScreen {
                     g.setClip(0, topY, GameResources.screenWidth, bottomY - topY);
                     // text scrolls up by itself and restarts once the last line has left the top
                     lineY = originY--;
-                    for(int i = gotoState; i < GameResources.wrappedLines.length; i++) {
+                    for(int i = cursor; i < GameResources.wrappedLines.length; i++) {
                         if(lineY > topY - 20 && lineY < bottomY)
                             drawOutlinedText(g, GameResources.wrappedLines[i], 13, lineY, 20, 0, 0xffffff);
                         lineY += font.getHeight() + 2;
@@ -301,17 +301,17 @@ public final class MenuScreen {
                 break;
         }
         if(state == 1) {
-            if(gotoState == 2)
-                GameResources.drawText(g, modeLabels[StateRouter.active], font, GameResources.screenWidth >> 1, GameResources.screenHeight - 16, 33, 0xffffff, 0);
+            if(cursor == 2)
+                GameResources.drawText(g, difficultyLabels[StateRouter.difficulty], font, GameResources.screenWidth >> 1, GameResources.screenHeight - 16, 33, 0xffffff, 0);
             else {
-                if(gotoState == 1 && GameResources.musicEnabled)
+                if(cursor == 1 && GameResources.musicEnabled)
                     GameResources.tickCrossSprite.setFrame(0);
                 else
                     GameResources.tickCrossSprite.setFrame(1);
                 GameResources.tickCrossSprite.paint(g, (GameResources.screenWidth >> 1) - 8, GameResources.screenHeight - 32);
             }
         }
-        if(flipFlop && state != 2 && state != 201 && state != 202 && state != 203) {
+        if(textPage && state != 2 && state != 201 && state != 202 && state != 203) {
             try {
                 pageDepth = GameResources.wrappedLines.length;
             } catch(Exception ex) {
@@ -327,12 +327,12 @@ public final class MenuScreen {
                 g.setColor(indicatorColor1);
                 g.fillRect(3, scrollTop - (sliderHeight >> 1), 6, sliderHeight);
                 g.setColor(indicatorColor2);
-                g.fillRect(3, scrollTop - (sliderHeight >> 1) + gotoState * stepSize, 6, stepSize);
-                if(gotoState != 0 || gotoState == 0 && originY < topY) {
+                g.fillRect(3, scrollTop - (sliderHeight >> 1) + cursor * stepSize, 6, stepSize);
+                if(cursor != 0 || cursor == 0 && originY < topY) {
                     GameResources.arrowSprite.setFrame(0);
                     GameResources.arrowSprite.paint(g, 2, scrollTop - (sliderHeight >> 1) - 10 - iX[pulseIdx]);
                 }
-                if(gotoState < GameResources.wrappedLines.length - linesPerPage) {
+                if(cursor < GameResources.wrappedLines.length - linesPerPage) {
                     GameResources.arrowSprite.setFrame(1);
                     GameResources.arrowSprite.paint(g, 2, scrollTop + (sliderHeight >> 1) + 2 + iX[pulseIdx]);
                 }
@@ -355,9 +355,9 @@ public final class MenuScreen {
 
     public final void moveUp() {
         cursorUp();
-        if(!flipFlop) {
+        if(!textPage) {
             running = false;
-            GameResources.pressedUp = false;
+            GameResources.keyUp = false;
             return;
         }
         if(textVisible) {
@@ -370,48 +370,48 @@ public final class MenuScreen {
 
     public final void moveDown() {
         cursorDown();
-        if(!flipFlop) {
+        if(!textPage) {
             running = false;
-            GameResources.scrollHeld = false;
+            GameResources.keyDown = false;
             return;
         }
-        if(textVisible && gotoState < GameResources.wrappedLines.length) {
+        if(textVisible && cursor < GameResources.wrappedLines.length) {
             originY -= 4;
             if(GameResources.wrappedLines.length > linesPerPage) {
-                if(gotoState >= GameResources.wrappedLines.length - linesPerPage)
+                if(cursor >= GameResources.wrappedLines.length - linesPerPage)
                     originY += 4;
             } else
             if(GameResources.wrappedLines.length <= linesPerPage)
                 originY += 4;
             else
-            if(gotoState >= GameResources.wrappedLines.length - 1)
+            if(cursor >= GameResources.wrappedLines.length - 1)
                 originY += 4;
         }
     }
 
     private static void cursorUp() {
-        if(flipFlop && !textVisible) {
-            if(--gotoState < 0)
-                gotoState = 0;
+        if(textPage && !textVisible) {
+            if(--cursor < 0)
+                cursor = 0;
         } else
-        if(!flipFlop)
-            if(--gotoState < 1)
-                gotoState = 1;
+        if(!textPage)
+            if(--cursor < 1)
+                cursor = 1;
 
     }
 
     private static void cursorDown() {
-        if(flipFlop && !textVisible) {
-            if(++gotoState > GameResources.wrappedLines.length - 1)
-                gotoState = GameResources.wrappedLines.length - 1;
+        if(textPage && !textVisible) {
+            if(++cursor > GameResources.wrappedLines.length - 1)
+                cursor = GameResources.wrappedLines.length - 1;
         } else
-        if(!flipFlop)
-            if(MissionController.isAltCampaign && MissionController.isTsmCampaign && state == 3) {
-                if(++gotoState > menuItems[state].length - 2)
-                    gotoState = menuItems[state].length - 2;
+        if(!textPage)
+            if(MissionController.computerTerminators && MissionController.computerGenestealers && state == 3) {
+                if(++cursor > menuItems[state].length - 2)
+                    cursor = menuItems[state].length - 2;
             } else
-            if(++gotoState > menuItems[state].length - 1)
-                gotoState = menuItems[state].length - 1;
+            if(++cursor > menuItems[state].length - 1)
+                cursor = menuItems[state].length - 1;
     }
 
     public final void confirm() {
@@ -429,17 +429,17 @@ public final class MenuScreen {
     private void handleSelect() {
         switch(state) {
             case 0:
-                switch(gotoState) {
+                switch(cursor) {
                     case 1:
                         StateRouter.previousState = 0;
                         state = 5;
-                        gotoState = 1;
+                        cursor = 1;
                         break;
 
                     case 2:
-                        gotoState = 1;
-                        MissionController.isAltCampaign = false;
-                        MissionController.isTsmCampaign = false;
+                        cursor = 1;
+                        MissionController.computerTerminators = false;
+                        MissionController.computerGenestealers = false;
                         StateRouter.previousState = 0;
                         if(GameResources.loadStep < 100) {
                             GameResources.musicLoaded = true;
@@ -451,10 +451,10 @@ public final class MenuScreen {
                         break;
 
                     case 5:
-                        GameResources.wrappedLines = levelList;
+                        GameResources.wrappedLines = aboutPage1;
                         state = 2;
-                        gotoState = 0;
-                        flipFlop = true;
+                        cursor = 0;
+                        textPage = true;
                         originY = bottomY;
                         break;
 
@@ -462,26 +462,26 @@ public final class MenuScreen {
                         previousState = 0;
                         previousCursor = 3;
                         state = 1;
-                        gotoState = 1;
+                        cursor = 1;
                         break;
 
                     case 4:
                         state = 4;
-                        gotoState = 1;
+                        cursor = 1;
                         break;
 
                     case 6:
-                        GameResources.wrappedLines = optionsList;
-                        flipFlop = true;
+                        GameResources.wrappedLines = exitQuestion;
+                        textPage = true;
                         state = 200;
-                        gotoState = 0;
+                        cursor = 0;
                         originY = topY + 5;
                         break;
                 }
                 return;
 
             case 1:
-                switch(gotoState) {
+                switch(cursor) {
                     case 1:
                         GameResources.musicEnabled = !GameResources.musicEnabled;
                         if(!suspended)
@@ -494,51 +494,51 @@ public final class MenuScreen {
                         break;
 
                     case 2:
-                        if(++StateRouter.active > 2)
-                            StateRouter.active = 0;
+                        if(++StateRouter.difficulty > 2)
+                            StateRouter.difficulty = 0;
                         break;
                 }
                 return;
 
             case 4:
-                switch(gotoState) {
+                switch(cursor) {
                     case 1:
-                        GameResources.wrappedLines = menuLevel1;
+                        GameResources.wrappedLines = helpControls;
                         break;
 
                     case 2:
-                        GameResources.wrappedLines = menuLevel2;
+                        GameResources.wrappedLines = helpRules;
                         break;
 
                     case 3:
-                        GameResources.wrappedLines = menuLevel3;
+                        GameResources.wrappedLines = helpMissions;
                         break;
                 }
-                if(gotoState < 6) {
-                    pageCursor = gotoState;
+                if(cursor < 6) {
+                    pageCursor = cursor;
                     state = 100;
-                    gotoState = 0;
-                    flipFlop = true;
+                    cursor = 0;
+                    textPage = true;
                     originY = topY;
                 }
                 break;
 
             case 5:
             case 6:
-                switch(gotoState) {
+                switch(cursor) {
                     case 1:
-                        MissionController.isAltCampaign = false;
-                        MissionController.isTsmCampaign = true;
+                        MissionController.computerTerminators = false;
+                        MissionController.computerGenestealers = true;
                         break;
 
                     case 2:
-                        MissionController.isAltCampaign = true;
-                        MissionController.isTsmCampaign = false;
+                        MissionController.computerTerminators = true;
+                        MissionController.computerGenestealers = false;
                         break;
 
                     case 3:
-                        MissionController.isAltCampaign = true;
-                        MissionController.isTsmCampaign = true;
+                        MissionController.computerTerminators = true;
+                        MissionController.computerGenestealers = true;
                         break;
 
                     default:
@@ -555,14 +555,14 @@ public final class MenuScreen {
 
             case 2:
                 state = 201;
-                GameResources.wrappedLines = creditsList;
-                gotoState = 0;
+                GameResources.wrappedLines = aboutPage2;
+                cursor = 0;
                 originY = bottomY;
-                flipFlop = true;
+                textPage = true;
                 return;
 
             case 3:
-                switch(gotoState) {
+                switch(cursor) {
                     case 1:
                         GameView.screenState = returnMode;
                         suspended = false;
@@ -573,20 +573,20 @@ public final class MenuScreen {
                         previousState = 3;
                         previousCursor = 2;
                         state = 1;
-                        gotoState = 1;
+                        cursor = 1;
                         break;
 
                     case 3:
                         suspended = false;
                         state = 0;
-                        gotoState = 1;
+                        cursor = 1;
                         GameResources.startMusic();
                         break;
 
                     case 4:
                         suspended = false;
                         state = 0;
-                        gotoState = 1;
+                        cursor = 1;
                         MissionController.hasSavedPosition = true;
                         MissionController.savedRow = MissionController.currentRow;
                         MissionController.savedCol = MissionController.currentCol;
@@ -605,32 +605,32 @@ public final class MenuScreen {
 
             case 100:
                 state = 4;
-                gotoState = pageCursor;
-                flipFlop = false;
+                cursor = pageCursor;
+                textPage = false;
                 textVisible = false;
                 return;
 
             case 202:
                 state = 203;
-                GameResources.wrappedLines = helpPages2;
-                gotoState = 0;
-                flipFlop = true;
+                GameResources.wrappedLines = aboutPage4;
+                cursor = 0;
+                textPage = true;
                 originY = bottomY;
                 return;
 
             case 203:
                 state = 0;
-                gotoState = 5;
-                flipFlop = false;
+                cursor = 5;
+                textPage = false;
                 textVisible = false;
                 originY = bottomY;
                 return;
 
             case 201:
                 state = 202;
-                GameResources.wrappedLines = helpPages1;
-                gotoState = 0;
-                flipFlop = true;
+                GameResources.wrappedLines = aboutPage3;
+                cursor = 0;
+                textPage = true;
                 originY = bottomY;
                 return;
 
@@ -649,19 +649,19 @@ public final class MenuScreen {
             case 5:
             case 6:
                 state = 0;
-                gotoState = 1;
+                cursor = 1;
                 break;
 
             case 1:
                 state = previousState;
-                gotoState = previousCursor;
+                cursor = previousCursor;
                 saveRecord(1);
                 break;
 
             case 200:
                 state = 0;
-                gotoState = 6;
-                flipFlop = false;
+                cursor = 6;
+                textPage = false;
                 textVisible = false;
                 break;
 
@@ -670,14 +670,14 @@ public final class MenuScreen {
             case 202:
             case 203:
                 state = 0;
-                gotoState = 5;
-                flipFlop = false;
+                cursor = 5;
+                textPage = false;
                 textVisible = false;
                 break;
 
             case 4:
                 state = 0;
-                gotoState = 4;
+                cursor = 4;
                 textVisible = false;
                 break;
 
@@ -693,8 +693,8 @@ public final class MenuScreen {
         suspended = true;
         returnMode = mode;
         state = 3;
-        gotoState = 1;
-        flipFlop = false;
+        cursor = 1;
+        textPage = false;
     }
 
     // menu states
@@ -707,7 +707,7 @@ public final class MenuScreen {
     /**
      * Current selected item index; in text pages the first visible line.
      */
-    public static int gotoState;
+    public static int cursor;
 
     /**
      * Menu entries per state; each entry may span several lines.
@@ -715,41 +715,41 @@ public final class MenuScreen {
     public static String menuItems[][][];
 
     /**
-     * Labels for the values of {@code StateRouter.active}, shown on the options screen.
+     * Labels for the values of {@code StateRouter.difficulty}, shown on the options screen.
      */
-    public static String modeLabels[];
+    public static String difficultyLabels[];
 
     // Text pages opened from menu state 4 (shown in state 100)
-    public static String menuLevel1[];
-    public static String menuLevel2[];
-    public static String menuLevel3[];
+    public static String helpControls[];
+    public static String helpRules[];
+    public static String helpMissions[];
 
     /**
      * First of the text pages scrolled in sequence from main menu item 5.
      */
-    public static String levelList[];
+    public static String aboutPage1[];
 
     /**
      * Second page of that sequence.
      */
-    public static String creditsList[];
+    public static String aboutPage2[];
 
     /**
      * Text shown from main menu item 6; confirming it saves and quits.
      */
-    public static String optionsList[];
+    public static String exitQuestion[];
 
     /**
      * Third page of the sequence started from main menu item 5.
      */
-    public static String helpPages1[];
+    public static String aboutPage3[];
 
     /**
      * Last page of the sequence started from main menu item 5.
      */
-    public static String helpPages2[];
+    public static String aboutPage4[];
 
-    public static boolean flipFlop;          // true while a scrollable text page is shown
+    public static boolean textPage;          // true while a scrollable text page is shown
     private static boolean textVisible;      // true once a text page is drawn; hides the logo and enables scrolling
     private int softkeyLeft = -1;            // command mapped to left softkey
     private int softkeyRight = -1;           // command mapped to right softkey

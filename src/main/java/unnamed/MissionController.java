@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 public final class MissionController {
     public static int savedRow = -1;
     public static int savedCol = -1;
-    public static boolean neutralMode = false;
-    public static boolean preferFirst = false;
+    public static boolean savedTwoPlayers = false;
+    public static boolean savedAsTerminators = false;
     public static boolean hasSavedPosition = false;
 
     public static int phase;
@@ -49,17 +49,17 @@ public final class MissionController {
     public static String killLabel;
     public static String objectiveLabel;
     public static String[][] popupTexts;
-    public static String[][] rowTitles;
+    public static String[][] rowBriefings;
     public static String[] rowCaptions;
     public static String[][] cellSubtitles;
-    public static String[] stageClearText;
-    public static String[] stageFailText;
-    public static String[] allyCompleteText;
-    public static String[] bothDoneText;
-    public static String[] humanDoneText;
-    public static String[] neutralText;
-    public static String[] enemyDoneText;
-    public static String[] allyFailText;
+    public static String[] challengeWonText;
+    public static String[] challengeLostText;
+    public static String[] demoTerminatorsWonText;
+    public static String[] demoGenestealersWonText;
+    public static String[] terminatorsWonText;
+    public static String[] terminatorsLostText;
+    public static String[] genestealersWonText;
+    public static String[] genestealersLostText;
 
     private static int tickCounter = 0;
     private static int minRow;
@@ -73,32 +73,32 @@ public final class MissionController {
 
     public static int[][] reservedSpots;
     public static int reservedCount;
-    public static int[][] guardPositions;
-    public static int[][] spawnPoints;
-    public static int spawnPointCount;
+    public static int[][] flameTargets;
+    public static int[][] exitCells;
+    public static int exitCellCount;
     public static boolean hasExitPoint;
     public static boolean isTimedMission;
     public static boolean hasTargetCell;
     public static int targetX;
     public static int targetY;
     public static int[] limits;
-    public static boolean stageWon;
+    public static boolean terminatorsWon;
     public static int killCount;
-    public static int secondCount;
-    public static int thirdCount;
+    public static int escapedCount;
+    public static int catCount;
     public static final int bottomY;
     public static String[][][] storyTextsA;
     public static String[][][] storyTextsB;
-    public static String[][] itemTexts;
+    public static String[][] actionTexts;
 
     public static int currentMode;
     public static int startMode;
     public static int turnNumber;
-    public static boolean isSpecialStart;
-    public static boolean lostStage;
+    public static boolean isChallenge;
+    public static boolean challengeWon;
 
-    public static boolean isAltCampaign;
-    public static boolean isTsmCampaign;
+    public static boolean computerTerminators;
+    public static boolean computerGenestealers;
 
     public static int selectedUnit;
     public static boolean hasSelection;
@@ -126,8 +126,8 @@ public final class MissionController {
     public static boolean showSpecialHint;
     public static boolean showSpecialHintB;
     public static boolean attackPending;
-    public static boolean pathFlagA;
-    public static boolean pathFlagB;
+    public static boolean rangedAttack;
+    public static boolean flameAttack;
     public static boolean pathFlagC;
     public static boolean isMapOpen;
     public static boolean mapSeen;
@@ -159,10 +159,10 @@ public final class MissionController {
     public static DataInputStream fileReader;
     private static int readY;
     private static int readX;
-    private static int guardDataLength;
+    private static int flameTargetDataLength;
     private static int scriptLength;
     private static int limitLength;
-    private static int guardIndex;
+    private static int flameTargetIndex;
     private static int tileByte;
     private static int unitSprite;
     private static byte[] saveBuffer;
@@ -180,7 +180,7 @@ public final class MissionController {
 
     static {
         reservedSpots = new int[4][2];
-        spawnPoints = new int[4][2];
+        exitCells = new int[4][2];
         bottomY = GameResources.screenHeight - 24;
         limits = new int[20];
         mapCells = new int[64][64];
@@ -201,29 +201,29 @@ public final class MissionController {
 
     public static void enterMissionSelect() {
         phase = 0;
-        if (MissionController.isTsmCampaign) {
+        if (MissionController.computerGenestealers) {
             MissionController.cellTypes = MissionController.gridTemplateA;
             MissionController.cellFlags = MissionController.flagsTemplateA;
             if (!MissionController.hasSavedPosition) {
-                MissionController.preferFirst = true;
-                MissionController.neutralMode = false;
+                MissionController.savedAsTerminators = true;
+                MissionController.savedTwoPlayers = false;
             }
-        } else if (MissionController.isAltCampaign) {
+        } else if (MissionController.computerTerminators) {
             MissionController.cellTypes = MissionController.gridTemplateB;
             MissionController.cellFlags = MissionController.flagsTemplateB;
             if (!MissionController.hasSavedPosition) {
-                MissionController.preferFirst = false;
-                MissionController.neutralMode = false;
+                MissionController.savedAsTerminators = false;
+                MissionController.savedTwoPlayers = false;
             }
         } else {
             MissionController.cellTypes = MissionController.gridTemplateA;
             MissionController.cellFlags = MissionController.flagsTemplateA;
             if (!MissionController.hasSavedPosition) {
-                MissionController.neutralMode = true;
+                MissionController.savedTwoPlayers = true;
             }
         }
 
-        if (StateRouter.previousState == 0 && (!MissionController.isAltCampaign || !MissionController.isTsmCampaign) && (MissionController.isAltCampaign || MissionController.isTsmCampaign)) {
+        if (StateRouter.previousState == 0 && (!MissionController.computerTerminators || !MissionController.computerGenestealers) && (MissionController.computerTerminators || MissionController.computerGenestealers)) {
             MissionController.minRow = 0;
         } else {
             MissionController.minRow = 1;
@@ -237,12 +237,12 @@ public final class MissionController {
             MissionController.currentCol = MissionController.savedCol;
         }
 
-        if (!MissionController.isAltCampaign && !MissionController.isTsmCampaign && MissionController.currentRow == 0) {
+        if (!MissionController.computerTerminators && !MissionController.computerGenestealers && MissionController.currentRow == 0) {
             MissionController.currentRow = 1;
             MissionController.currentCol = 0;
         }
 
-        if (MissionController.isAltCampaign && MissionController.isTsmCampaign && MissionController.currentRow == 0) {
+        if (MissionController.computerTerminators && MissionController.computerGenestealers && MissionController.currentRow == 0) {
             MissionController.currentRow = 1;
             MissionController.currentCol = 0;
         }
@@ -251,8 +251,8 @@ public final class MissionController {
     public static void updateMissionSelect() {
         switch(phase) {
         case 0:
-            if (GameResources.cheatEnabled) {
-                GameResources.cheatEnabled = false;
+            if (GameResources.keyStar) {
+                GameResources.keyStar = false;
                 // ten presses unlock every mission
                 if (++tickCounter > 9) {
                     tickCounter = 0;
@@ -283,36 +283,36 @@ public final class MissionController {
             }
 
             if (GameResources.consumeBackPress()) {
-                if (!isAltCampaign && !isTsmCampaign) {
+                if (!computerTerminators && !computerGenestealers) {
                     MenuScreen.state = 0;
-                    MenuScreen.gotoState = 1;
+                    MenuScreen.cursor = 1;
                 } else {
                     MenuScreen.state = 5;
                 }
 
-                MenuScreen.gotoState = 1;
+                MenuScreen.cursor = 1;
                 GameView.screenState = 2;
                 return;
             }
 
-            if (!GameResources.menuOpen && !GameResources.consumeForwardPress()) {
-                if (GameResources.pressedUp) {
-                    GameResources.pressedUp = false;
+            if (!GameResources.keyFire && !GameResources.consumeForwardPress()) {
+                if (GameResources.keyUp) {
+                    GameResources.keyUp = false;
                     if (currentRow > minRow) {
                         --currentRow;
                     }
-                } else if (GameResources.scrollHeld) {
-                    GameResources.scrollHeld = false;
+                } else if (GameResources.keyDown) {
+                    GameResources.keyDown = false;
                     if (currentRow < cellTypes.length - 1) {
                         ++currentRow;
                     }
-                } else if (GameResources.redrawNeeded) {
-                    GameResources.redrawNeeded = false;
+                } else if (GameResources.keyLeft) {
+                    GameResources.keyLeft = false;
                     if (currentCol > 0) {
                         --currentCol;
                     }
-                } else if (GameResources.soundOn) {
-                    GameResources.soundOn = false;
+                } else if (GameResources.keyRight) {
+                    GameResources.keyRight = false;
                     if (currentCol < cellTypes[currentRow].length - 1) {
                         ++currentCol;
                     }
@@ -325,11 +325,11 @@ public final class MissionController {
                 break;
             }
 
-            GameResources.menuOpen = false;
+            GameResources.keyFire = false;
             if (cellTypes[currentRow][currentCol] != 0 && cellTypes[currentRow][currentCol] != 3) {
                 if (currentCol == 0) {
                     phase = 1;
-                    GameResources.wrappedLines = rowTitles[currentRow];
+                    GameResources.wrappedLines = rowBriefings[currentRow];
                     GameResources.setTextArea(null, true, 0, GameResources.screenHeight - 16);
                     return;
                 }
@@ -385,18 +385,18 @@ public final class MissionController {
                     } else if (cellTypes[drawRow][drawCol] == 4) {
                         GameResources.campaignIcons.setFrame(0);
                     } else if (cellTypes[drawRow][drawCol] == 0) {
-                        if (isAltCampaign) {
+                        if (computerTerminators) {
                             GameResources.campaignIcons.setFrame(5);
                         } else {
                             GameResources.campaignIcons.setFrame(3);
                         }
-                    } else if (isAltCampaign) {
+                    } else if (computerTerminators) {
                         GameResources.campaignIcons.setFrame(4);
                     } else {
                         GameResources.campaignIcons.setFrame(2);
                     }
 
-                    if (StateRouter.previousState != 1 && hasSavedPosition && savedRow == drawRow && savedCol == drawCol && (neutralMode && !isTsmCampaign && !isAltCampaign || !neutralMode && (isTsmCampaign ^ isAltCampaign) && (isTsmCampaign && preferFirst || isAltCampaign && !preferFirst))) {
+                    if (StateRouter.previousState != 1 && hasSavedPosition && savedRow == drawRow && savedCol == drawCol && (savedTwoPlayers && !computerGenestealers && !computerTerminators || !savedTwoPlayers && (computerGenestealers ^ computerTerminators) && (computerGenestealers && savedAsTerminators || computerTerminators && !savedAsTerminators))) {
                         g.setColor(16777215);
                         g.fillRect(boardOffsetX + drawCol * 21 - 1, boardOffsetY + drawRow * 26 - 1, 18, 18);
                     }
@@ -440,7 +440,7 @@ public final class MissionController {
                     return;
                 }
 
-                if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (neutralMode && !isTsmCampaign && !isAltCampaign || !neutralMode && (isTsmCampaign ^ isAltCampaign) && (isTsmCampaign && preferFirst || isAltCampaign && !preferFirst))) {
+                if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (savedTwoPlayers && !computerGenestealers && !computerTerminators || !savedTwoPlayers && (computerGenestealers ^ computerTerminators) && (computerGenestealers && savedAsTerminators || computerTerminators && !savedAsTerminators))) {
                     GameResources.drawItemNames(g, 1, 10);
                     return;
                 }
@@ -526,14 +526,14 @@ public final class MissionController {
 
         try {
             if (currentRow == 0) {
-                isSpecialStart = true;
-                if (isTsmCampaign) {
+                isChallenge = true;
+                if (computerGenestealers) {
                     loadMission("" + currentRow + "_" + currentCol + "_TSM.shed", mapCells);
                 } else {
                     loadMission("" + currentRow + "_" + currentCol + "_GS.shed", mapCells);
                 }
             } else {
-                isSpecialStart = false;
+                isChallenge = false;
                 loadMission("" + currentRow + "_" + currentCol + ".shed", mapCells);
             }
         } catch (Exception ignored) {
@@ -552,10 +552,10 @@ public final class MissionController {
         hasSelection = false;
         focusUnit = -1;
         killCount = 0;
-        secondCount = 0;
-        thirdCount = 0;
+        escapedCount = 0;
+        catCount = 0;
         remainingSpawns = limits[6];
-        if (isTsmCampaign) {
+        if (computerGenestealers) {
             int attempts = 20;
             do {
                 if (remainingSpawns <= 0) {
@@ -572,7 +572,7 @@ public final class MissionController {
         Bootstrap.startTurn();
         beginTurn(true);
         StateRouter.state = 0;
-        if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (neutralMode && !isTsmCampaign && !isAltCampaign || !neutralMode && (isTsmCampaign ^ isAltCampaign) && (isTsmCampaign && preferFirst || isAltCampaign && !preferFirst))) {
+        if (hasSavedPosition && savedRow == currentRow && savedCol == currentCol && (savedTwoPlayers && !computerGenestealers && !computerTerminators || !savedTwoPlayers && (computerGenestealers ^ computerTerminators) && (computerGenestealers && savedAsTerminators || computerTerminators && !savedAsTerminators))) {
             loadSave();
             hasSavedPosition = false;
             GameResources.wrappedLines = currentMode == 1 ? storyTextsB[currentRow][currentCol - 1] : storyTextsA[currentRow][currentCol - 1];
@@ -593,16 +593,16 @@ public final class MissionController {
 
         if (!resetTurn) {
             if (checkMissionEnd(currentMode)) {
-                if (isSpecialStart) {
-                    lostStage = true;
+                if (isChallenge) {
+                    challengeWon = true;
                 }
 
                 showMissionResult();
                 return;
             }
 
-            if (isSpecialStart) {
-                lostStage = false;
+            if (isChallenge) {
+                challengeWon = false;
                 showMissionResult();
                 return;
             }
@@ -635,7 +635,7 @@ public final class MissionController {
             }
 
             remainingSpawns = limits[6];
-            if (isTsmCampaign) {
+            if (computerGenestealers) {
                 try {
                     int attempts = 10;
                     while (remainingSpawns > 0) {
@@ -690,7 +690,7 @@ public final class MissionController {
         stateCode = 1;
         targetMode = 0;
         if (resetTurn) {
-            if (!isTsmCampaign && startMode != 1) {
+            if (!computerGenestealers && startMode != 1) {
                 stateCode = 1;
                 targetMode = 0;
                 currentMode = 1;
@@ -723,9 +723,9 @@ public final class MissionController {
     private static boolean checkMissionEnd(int side) {
         boolean done = true;
         if (side == 0) {
-            if (guardPositions != null) {
-                for (int i = 0; i < guardPositions.length; ++i) {
-                    if (guardPositions[i][0] != 0) {
+            if (flameTargets != null) {
+                for (int i = 0; i < flameTargets.length; ++i) {
+                    if (flameTargets[i][0] != 0) {
                         done = false;
                         break;
                     }
@@ -736,11 +736,11 @@ public final class MissionController {
                 done = false;
             }
 
-            if (limits[1] > 0 && secondCount < limits[1]) {
+            if (limits[1] > 0 && escapedCount < limits[1]) {
                 done = false;
             }
 
-            if (limits[3] > 0 && thirdCount < limits[3]) {
+            if (limits[3] > 0 && catCount < limits[3]) {
                 done = false;
             }
 
@@ -766,8 +766,8 @@ public final class MissionController {
                 done = true;
             }
 
-            if (currentRow == 2 && currentCol == 6 && secondCount < limits[1] && turnNumber >= limits[4]) {
-                stageWon = false;
+            if (currentRow == 2 && currentCol == 6 && escapedCount < limits[1] && turnNumber >= limits[4]) {
+                terminatorsWon = false;
                 return true;
             }
 
@@ -776,12 +776,12 @@ public final class MissionController {
             }
 
             if (done) {
-                stageWon = true;
+                terminatorsWon = true;
             }
         } else {
             int alive = 0;
             for (int i = 0; i < Bootstrap.units.length; ++i) {
-                if (guardPositions != null) {
+                if (flameTargets != null) {
                     if (Bootstrap.units[i][0] == 1 && Bootstrap.units[i][25] == 1) {
                         done = false;
                     }
@@ -791,7 +791,7 @@ public final class MissionController {
             }
 
             if (limits[1] > 0) {
-                if (limits[0] <= alive + secondCount) {
+                if (limits[0] <= alive + escapedCount) {
                     done = false;
                 }
             } else if (limits[0] <= alive) {
@@ -805,12 +805,12 @@ public final class MissionController {
             }
 
             if (!done && currentRow == 1 && currentCol == 6 && limits[4] > 0 && turnNumber > limits[4]) {
-                stageWon = true;
+                terminatorsWon = true;
                 return true;
             }
 
             if (done) {
-                stageWon = false;
+                terminatorsWon = false;
             }
         }
 
@@ -834,8 +834,8 @@ public final class MissionController {
             return;
         }
 
-        if (stateCode != 5 && stateCode != 1 && stateCode != 8 && (GameResources.resultShown || GameResources.consumeRightPress())) {
-            GameResources.resultShown = false;
+        if (stateCode != 5 && stateCode != 1 && stateCode != 8 && (GameResources.keyBack || GameResources.consumeRightPress())) {
+            GameResources.keyBack = false;
             MenuScreen.openPauseMenu(GameView.screenState);
             GameView.screenState = 2;
         }
@@ -869,13 +869,13 @@ public final class MissionController {
                 break;
             }
         } else {
-            if (GameResources.transitionDone) {
-                GameResources.transitionDone = false;
+            if (GameResources.key0) {
+                GameResources.key0 = false;
                 Bootstrap.handleTransition();
                 return;
             }
 
-            if (!isSpecialStart && stateCode != 1 && (currentMode != 0 || isAltCampaign) && (currentMode != 1 || isTsmCampaign)) {
+            if (!isChallenge && stateCode != 1 && (currentMode != 0 || computerTerminators) && (currentMode != 1 || computerGenestealers)) {
                 // computer-controlled side
                 stateCode = 0;
                 if (selectedUnit > -1 && Bootstrap.units[selectedUnit][0] == 0) {
@@ -917,10 +917,10 @@ public final class MissionController {
             } else {
                 switch(stateCode) {
                 case 1:
-                    if (isTsmCampaign && isAltCampaign || GameResources.menuOpen || GameResources.consumeForwardPress()) {
-                        GameResources.menuOpen = false;
+                    if (computerGenestealers && computerTerminators || GameResources.keyFire || GameResources.consumeForwardPress()) {
+                        GameResources.keyFire = false;
                         stateCode = 2;
-                        if (currentMode == 1 && !isTsmCampaign) {
+                        if (currentMode == 1 && !computerGenestealers) {
                             if (remainingSpawns > 0 && entryFree()) {
                                 targetMode = 2;
                             } else if (autoReturn) {
@@ -932,13 +932,13 @@ public final class MissionController {
                     break;
                 case 2:
                     if (GameResources.scrollTargetX == -1 && GameResources.scrollTargetY == -1) {
-                        if (GameResources.redrawNeeded) {
+                        if (GameResources.keyLeft) {
                             if (menuOffsetX > 7) {
                                 menuOffsetX = 6;
                             } else if (--menuOffsetX < 0) {
                                 menuOffsetX = 0;
                             }
-                        } else if (GameResources.soundOn) {
+                        } else if (GameResources.keyRight) {
                             if (menuOffsetX < 7) {
                                 menuOffsetX = 8;
                             } else if (++menuOffsetX >= cursorSteps.length) {
@@ -950,13 +950,13 @@ public final class MissionController {
                             ++menuOffsetX;
                         }
 
-                        if (GameResources.pressedUp) {
+                        if (GameResources.keyUp) {
                             if (menuOffsetY > 7) {
                                 menuOffsetY = 6;
                             } else if (--menuOffsetY < 0) {
                                 menuOffsetY = 0;
                             }
-                        } else if (GameResources.scrollHeld) {
+                        } else if (GameResources.keyDown) {
                             if (menuOffsetY < 7) {
                                 menuOffsetY = 8;
                             } else if (++menuOffsetY >= cursorSteps.length) {
@@ -976,15 +976,15 @@ public final class MissionController {
                     cursorCellY = (GameResources.panY + (GameResources.screenHeight >> 1)) * TiledBackground.scale >> 16;
                     hoverUnit = Bootstrap.unitAt(cursorCellX, cursorCellY);
                     if (targetMode == 1) {
-                        if (pathFlagB) {
+                        if (flameAttack) {
                             if ((hoverUnit == -1 || hoverUnit != -1 && hoverUnit != moveUnit && Bootstrap.units[moveUnit][0] != Bootstrap.units[hoverUnit][0]) && Bootstrap.canTargetCell(moveUnit, cursorCellX, cursorCellY)) {
                                 attackPending = true;
                             }
                         } else if (hoverUnit != -1 && hoverUnit != moveUnit) {
                             if (Bootstrap.units[moveUnit][0] != Bootstrap.units[hoverUnit][0]) {
-                                attackPending = Bootstrap.canAttack(moveUnit, hoverUnit, pathFlagA);
+                                attackPending = Bootstrap.canAttack(moveUnit, hoverUnit, rangedAttack);
                             }
-                        } else if (Bootstrap.tryMove(moveUnit, cursorCellX, cursorCellY, pathFlagA, false)) {
+                        } else if (Bootstrap.tryMove(moveUnit, cursorCellX, cursorCellY, rangedAttack, false)) {
                             attackPending = true;
                         }
                     } else if (targetMode == 2) {
@@ -992,16 +992,16 @@ public final class MissionController {
                             attackPending = true;
                         }
 
-                        if (GameResources.hasNewInput) {
-                            GameResources.hasNewInput = false;
+                        if (GameResources.keyPound) {
+                            GameResources.keyPound = false;
                             if (--spawnIndex < 0) {
                                 spawnIndex = spawnSlotCount - 1;
                             }
 
                             GameResources.scrollTargetX = spawnSlots[spawnIndex][0] * TiledBackground.tileWidth + (TiledBackground.tileWidth >> 1) - (GameResources.screenWidth >> 1);
                             GameResources.scrollTargetY = spawnSlots[spawnIndex][1] * TiledBackground.tileHeight + (TiledBackground.tileHeight >> 1) - (GameResources.screenHeight >> 1);
-                        } else if (GameResources.cheatEnabled) {
-                            GameResources.cheatEnabled = false;
+                        } else if (GameResources.keyStar) {
+                            GameResources.keyStar = false;
                             if (++spawnIndex >= spawnSlotCount) {
                                 spawnIndex = 0;
                             }
@@ -1011,11 +1011,11 @@ public final class MissionController {
                         }
                     }
 
-                    if (GameResources.menuOpen) {
-                        GameResources.menuOpen = false;
+                    if (GameResources.keyFire) {
+                        GameResources.keyFire = false;
                         switch(targetMode) {
                         case 1:
-                            if (pathFlagB && attackPending) {
+                            if (flameAttack && attackPending) {
                                 if (Bootstrap.targetCell(moveUnit, pathFlagC, cursorCellX, cursorCellY)) {
                                     Bootstrap.applyCellEffect(cursorCellX, cursorCellY);
                                 }
@@ -1023,8 +1023,8 @@ public final class MissionController {
                             }
 
                             if (hoverUnit != -1) {
-                                if (hoverUnit != moveUnit && Bootstrap.units[moveUnit][0] != Bootstrap.units[hoverUnit][0] && Bootstrap.canAttack(moveUnit, hoverUnit, pathFlagA)) {
-                                    tempResult = Bootstrap.resolveAttack(moveUnit, hoverUnit, pathFlagA);
+                                if (hoverUnit != moveUnit && Bootstrap.units[moveUnit][0] != Bootstrap.units[hoverUnit][0] && Bootstrap.canAttack(moveUnit, hoverUnit, rangedAttack)) {
+                                    tempResult = Bootstrap.resolveAttack(moveUnit, hoverUnit, rangedAttack);
                                     if (tempResult == -2) {
                                         showPopup(0);
                                         break;
@@ -1039,7 +1039,7 @@ public final class MissionController {
                                 break;
                             }
 
-                            Bootstrap.tryMove(moveUnit, cursorCellX, cursorCellY, pathFlagA, true);
+                            Bootstrap.tryMove(moveUnit, cursorCellX, cursorCellY, rangedAttack, true);
                             break;
                         case 2:
                             if (mapCells[cursorCellY][cursorCellX] == 5 && Bootstrap.spawnUnit(3, cursorCellX, cursorCellY, -1, new int[] {GameResources.randomBelow(7)}) && (--remainingSpawns <= 0 || !entryFree())) {
@@ -1089,8 +1089,8 @@ public final class MissionController {
                         }
                     }
 
-                    if (GameResources.hasNewInput) {
-                        GameResources.hasNewInput = false;
+                    if (GameResources.keyPound) {
+                        GameResources.keyPound = false;
                         focusUnit = Bootstrap.nextUnit(currentMode == 0, -1);
                         stateCode = 2;
                         targetMode = 0;
@@ -1100,8 +1100,8 @@ public final class MissionController {
                         break;
                     }
 
-                    if (GameResources.cheatEnabled) {
-                        GameResources.cheatEnabled = false;
+                    if (GameResources.keyStar) {
+                        GameResources.keyStar = false;
                         focusUnit = Bootstrap.previousUnit(currentMode == 0, -1);
                         stateCode = 2;
                         targetMode = 0;
@@ -1133,8 +1133,8 @@ public final class MissionController {
                         }
                     }
 
-                    if (GameResources.hasNewInput) {
-                        GameResources.hasNewInput = false;
+                    if (GameResources.keyPound) {
+                        GameResources.keyPound = false;
                         focusUnit = Bootstrap.nextUnit(currentMode == 0, focusUnit);
                         stateCode = 2;
                         targetMode = 0;
@@ -1144,8 +1144,8 @@ public final class MissionController {
                         break;
                     }
 
-                    if (GameResources.cheatEnabled) {
-                        GameResources.cheatEnabled = false;
+                    if (GameResources.keyStar) {
+                        GameResources.keyStar = false;
                         focusUnit = Bootstrap.previousUnit(currentMode == 0, focusUnit);
                         stateCode = 2;
                         targetMode = 0;
@@ -1156,27 +1156,27 @@ public final class MissionController {
                     break;
                 case 4:
                     if (menuTargetCategory == menuCategory) {
-                        if (GameResources.scrollHeld) {
-                            GameResources.scrollHeld = false;
+                        if (GameResources.keyDown) {
+                            GameResources.keyDown = false;
                             if (++menuIndex >= menuOptions[menuCategory].length) {
                                 menuIndex = 0;
                             }
                             break;
                         }
 
-                        if (GameResources.pressedUp) {
-                            GameResources.pressedUp = false;
+                        if (GameResources.keyUp) {
+                            GameResources.keyUp = false;
                             if (--menuIndex < 0) {
                                 menuIndex = menuOptions[menuCategory].length - 1;
                             }
                             break;
                         }
 
-                        if (!GameResources.consumeLeftPress() && !GameResources.menuOpen) {
+                        if (!GameResources.consumeLeftPress() && !GameResources.keyFire) {
                             break;
                         }
 
-                        GameResources.menuOpen = false;
+                        GameResources.keyFire = false;
                         switch(menuCategory) {
                         case 0:
                         case 4:
@@ -1221,8 +1221,8 @@ public final class MissionController {
                                 targetMode = 1;
                                 stateCode = 2;
                                 moveUnit = focusUnit;
-                                pathFlagA = true;
-                                pathFlagB = false;
+                                rangedAttack = true;
+                                flameAttack = false;
                                 pathFlagC = false;
                                 break;
                             case 6:
@@ -1230,8 +1230,8 @@ public final class MissionController {
                                 targetMode = 1;
                                 stateCode = 2;
                                 moveUnit = focusUnit;
-                                pathFlagA = false;
-                                pathFlagB = false;
+                                rangedAttack = false;
+                                flameAttack = false;
                                 break;
                             case 8:
                                 if (Bootstrap.completeUnitAction(focusUnit)) {
@@ -1261,8 +1261,8 @@ public final class MissionController {
                                     targetMode = 1;
                                     stateCode = 2;
                                     moveUnit = focusUnit;
-                                    pathFlagA = true;
-                                    pathFlagB = true;
+                                    rangedAttack = true;
+                                    flameAttack = true;
                                     pathFlagC = false;
                                 }
                                 break;
@@ -1281,7 +1281,7 @@ public final class MissionController {
                         break;
                     }
 
-                    if (isTsmCampaign && isAltCampaign || GameResources.consumeForwardPress()) {
+                    if (computerGenestealers && computerTerminators || GameResources.consumeForwardPress()) {
                         beginTurn(false);
                     }
                     break;
@@ -1310,37 +1310,37 @@ public final class MissionController {
 
     private static void showMissionResult() {
         GameResources.setTextArea(null, true, 40, bottomY);
-        if (isSpecialStart) {
-            if (lostStage) {
-                GameResources.wrappedLines = stageClearText;
+        if (isChallenge) {
+            if (challengeWon) {
+                GameResources.wrappedLines = challengeWonText;
                 cellTypes[currentRow][currentCol] = 2;
             } else {
-                GameResources.wrappedLines = stageFailText;
+                GameResources.wrappedLines = challengeLostText;
             }
-        } else if (stageWon) {
-            if (isAltCampaign && isTsmCampaign) {
-                GameResources.wrappedLines = allyCompleteText;
-            } else if (isAltCampaign && !isTsmCampaign) {
-                GameResources.wrappedLines = allyFailText;
+        } else if (terminatorsWon) {
+            if (computerTerminators && computerGenestealers) {
+                GameResources.wrappedLines = demoTerminatorsWonText;
+            } else if (computerTerminators && !computerGenestealers) {
+                GameResources.wrappedLines = genestealersLostText;
             } else {
-                GameResources.wrappedLines = humanDoneText;
+                GameResources.wrappedLines = terminatorsWonText;
                 gridTemplateA[currentRow][currentCol] = 2;
                 unlockNextMissions(true);
             }
-        } else if (isAltCampaign && isTsmCampaign) {
-            GameResources.wrappedLines = bothDoneText;
-        } else if (isAltCampaign && !isTsmCampaign) {
-            GameResources.wrappedLines = enemyDoneText;
+        } else if (computerTerminators && computerGenestealers) {
+            GameResources.wrappedLines = demoGenestealersWonText;
+        } else if (computerTerminators && !computerGenestealers) {
+            GameResources.wrappedLines = genestealersWonText;
             gridTemplateB[currentRow][currentCol] = 2;
             unlockNextMissions(false);
         } else {
-            GameResources.wrappedLines = neutralText;
+            GameResources.wrappedLines = terminatorsLostText;
         }
 
         StateRouter.state = 0;
         stateCode = 8;
         GameResources.startMusic();
-        GameResources.stringTable.saveRecord(0);
+        GameResources.menuScreen.saveRecord(0);
     }
 
     private static void unlockNextMissions(boolean level2B) {
@@ -1535,9 +1535,9 @@ public final class MissionController {
                 g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                if (!isAltCampaign) {
+                if (!computerTerminators) {
                     drawHudLeft(g);
-                } else if (!isTsmCampaign) {
+                } else if (!computerGenestealers) {
                     drawHudRight(g);
                 } else if (currentMode == 0) {
                     drawHudLeft(g);
@@ -1567,7 +1567,7 @@ public final class MissionController {
             }
 
             if (stateCode == 1) {
-                if (isTsmCampaign && isAltCampaign) {
+                if (computerGenestealers && computerTerminators) {
                     return;
                 }
 
@@ -1579,10 +1579,10 @@ public final class MissionController {
                 if (limits[2] > 0) {
                     g.drawString(killLabel + " " + killCount + "/" + limits[2], GameResources.screenWidth >> 1, GameResources.screenHeight - 16, 33);
                     if (limits[1] > 0) {
-                        g.drawString(objectiveLabel + " " + secondCount + "/" + limits[1], GameResources.screenWidth >> 1, GameResources.screenHeight - 32, 33);
+                        g.drawString(objectiveLabel + " " + escapedCount + "/" + limits[1], GameResources.screenWidth >> 1, GameResources.screenHeight - 32, 33);
                     }
                 } else if (limits[1] > 0) {
-                    g.drawString(objectiveLabel + " " + secondCount + "/" + limits[1], GameResources.screenWidth >> 1, GameResources.screenHeight - 16, 33);
+                    g.drawString(objectiveLabel + " " + escapedCount + "/" + limits[1], GameResources.screenWidth >> 1, GameResources.screenHeight - 16, 33);
                 }
 
                 g.setColor(255, 255, 255);
@@ -1609,11 +1609,11 @@ public final class MissionController {
             // markers blink: shown during the second half of the cycle
             if (++animTick > 10) {
                 g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-                if (guardPositions != null) {
-                    for (int j = 0; j < guardPositions.length; ++j) {
-                        if (guardPositions[j][0] != 0) {
-                            screenX = guardPositions[j][0] * TiledBackground.tileWidth - GameResources.panX;
-                            screenY = guardPositions[j][1] * TiledBackground.tileHeight - GameResources.panY;
+                if (flameTargets != null) {
+                    for (int j = 0; j < flameTargets.length; ++j) {
+                        if (flameTargets[j][0] != 0) {
+                            screenX = flameTargets[j][0] * TiledBackground.tileWidth - GameResources.panX;
+                            screenY = flameTargets[j][1] * TiledBackground.tileHeight - GameResources.panY;
                             if (screenX <= GameResources.screenWidth + TiledBackground.halfTileWidth && screenY <= GameResources.screenHeight + TiledBackground.halfTileHeight && screenX >= -TiledBackground.tileWidth && screenY >= -TiledBackground.tileHeight) {
                                 GameResources.tacmapIcons.setFrame(2);
                                 GameResources.tacmapIcons.paint(g, screenX + 12, screenY + 12);
@@ -1622,10 +1622,10 @@ public final class MissionController {
                     }
                 }
 
-                for (int j = 0; j < spawnPoints.length; ++j) {
-                    if (spawnPoints[j][0] != -1) {
-                        screenX = spawnPoints[j][0] * TiledBackground.tileWidth - GameResources.panX;
-                        screenY = spawnPoints[j][1] * TiledBackground.tileHeight - GameResources.panY;
+                for (int j = 0; j < exitCells.length; ++j) {
+                    if (exitCells[j][0] != -1) {
+                        screenX = exitCells[j][0] * TiledBackground.tileWidth - GameResources.panX;
+                        screenY = exitCells[j][1] * TiledBackground.tileHeight - GameResources.panY;
                         if (screenX <= GameResources.screenWidth + TiledBackground.halfTileWidth && screenY <= GameResources.screenHeight + TiledBackground.halfTileHeight && screenX >= -TiledBackground.tileWidth && screenY >= -TiledBackground.tileHeight) {
                             GameResources.tacmapIcons.setFrame(3);
                             GameResources.tacmapIcons.paint(g, screenX + 12, screenY + 12);
@@ -1690,7 +1690,7 @@ public final class MissionController {
                 }
                 break;
             case 4:
-                GameResources.drawLines(g, itemTexts[menuOptions[menuCategory][menuIndex]], MenuScreen.font, GameResources.screenWidth >> 1, GameResources.screenHeight - 64, 17, 16777215, 0);
+                GameResources.drawLines(g, actionTexts[menuOptions[menuCategory][menuIndex]], MenuScreen.font, GameResources.screenWidth >> 1, GameResources.screenHeight - 64, 17, 16777215, 0);
                 break;
             default:
                 break;
@@ -1722,7 +1722,7 @@ public final class MissionController {
                 }
             }
 
-            if (currentMode == 0 && !isAltCampaign || currentMode == 1 && !isTsmCampaign) {
+            if (currentMode == 0 && !computerTerminators || currentMode == 1 && !computerGenestealers) {
                 GameResources.capIcons.paint(g, menuX, menuY - GameResources.capIcons.frameHeight);
                 GameResources.capIcons.nextFrame();
             }
@@ -1942,11 +1942,11 @@ public final class MissionController {
             fileReader.readShort();
             if (cells != null) {
                 spawnSlotCount = 0;
-                spawnPointCount = 0;
+                exitCellCount = 0;
 
-                for (int i = 0; i < spawnPoints.length; ++i) {
-                    spawnPoints[i][0] = -1;
-                    spawnPoints[i][1] = -1;
+                for (int i = 0; i < exitCells.length; ++i) {
+                    exitCells[i][0] = -1;
+                    exitCells[i][1] = -1;
                 }
 
                 routeCount = 0;
@@ -1981,9 +1981,9 @@ public final class MissionController {
                                 ++spawnSlotCount;
                                 break;
                             case 10:
-                                spawnPoints[spawnPointCount][0] = j;
-                                spawnPoints[spawnPointCount][1] = i;
-                                ++spawnPointCount;
+                                exitCells[exitCellCount][0] = j;
+                                exitCells[exitCellCount][1] = i;
+                                ++exitCellCount;
                                 break;
                             default:
                                 break;
@@ -1997,17 +1997,17 @@ public final class MissionController {
             }
 
             fileReader.readByte();
-            guardDataLength = fileReader.readShort();
-            if (guardDataLength == 0) {
-                guardPositions = null;
+            flameTargetDataLength = fileReader.readShort();
+            if (flameTargetDataLength == 0) {
+                flameTargets = null;
             } else {
-                guardPositions = new int[guardDataLength >> 1][2];
-                guardIndex = 0;
+                flameTargets = new int[flameTargetDataLength >> 1][2];
+                flameTargetIndex = 0;
 
-                for (int i = 0; i < guardDataLength; i += 2) {
-                    guardPositions[guardIndex][0] = fileReader.readByte();
-                    guardPositions[guardIndex][1] = fileReader.readByte();
-                    ++guardIndex;
+                for (int i = 0; i < flameTargetDataLength; i += 2) {
+                    flameTargets[flameTargetIndex][0] = fileReader.readByte();
+                    flameTargets[flameTargetIndex][1] = fileReader.readByte();
+                    ++flameTargetIndex;
                 }
             }
 
@@ -2017,7 +2017,7 @@ public final class MissionController {
             for (int i = 0; i < scriptLength; i += 2) {
                 readX = fileReader.readByte();
                 readY = fileReader.readByte();
-                if (isSpecialStart) {
+                if (isChallenge) {
                     Bootstrap.spawnUnit(3, readX, readY, -2, new int[] {GameResources.randomBelow(6) + 1});
                 } else {
                     Bootstrap.spawnUnit(3, readX, readY, -2, new int[] {GameResources.randomBelow(7)});
@@ -2118,9 +2118,9 @@ public final class MissionController {
             saveOffset += 4;
             writeIntAt(killCount, saveOffset);
             saveOffset += 4;
-            writeIntAt(secondCount, saveOffset);
+            writeIntAt(escapedCount, saveOffset);
             saveOffset += 4;
-            writeIntAt(thirdCount, saveOffset);
+            writeIntAt(catCount, saveOffset);
             saveOffset += 4;
             if (hasTargetCell) {
                 saveBuffer[saveOffset] = 1;
@@ -2142,19 +2142,19 @@ public final class MissionController {
                 saveOffset += 4;
             }
 
-            if (guardPositions == null) {
+            if (flameTargets == null) {
                 saveBuffer[saveOffset] = 0;
             } else {
                 saveBuffer[saveOffset] = 1;
                 ++saveOffset;
-                saveBuffer[saveOffset] = (byte)guardPositions.length;
+                saveBuffer[saveOffset] = (byte)flameTargets.length;
             }
 
             ++saveOffset;
-            if (guardPositions != null) {
-                for (int i = 0; i < guardPositions.length; ++i) {
-                    for (int j = 0; j < guardPositions[0].length; ++j) {
-                        writeIntAt(guardPositions[i][j], saveOffset);
+            if (flameTargets != null) {
+                for (int i = 0; i < flameTargets.length; ++i) {
+                    for (int j = 0; j < flameTargets[0].length; ++j) {
+                        writeIntAt(flameTargets[i][j], saveOffset);
                         saveOffset += 4;
                     }
                 }
@@ -2240,9 +2240,9 @@ public final class MissionController {
             saveOffset += 4;
             killCount = readIntAt(saveOffset);
             saveOffset += 4;
-            secondCount = readIntAt(saveOffset);
+            escapedCount = readIntAt(saveOffset);
             saveOffset += 4;
-            thirdCount = readIntAt(saveOffset);
+            catCount = readIntAt(saveOffset);
             saveOffset += 4;
             hasTargetCell = saveBuffer[saveOffset] == 1;
             ++saveOffset;
@@ -2258,11 +2258,11 @@ public final class MissionController {
                 ++saveOffset;
                 byte count = saveBuffer[saveOffset];
                 ++saveOffset;
-                guardPositions = new int[count][2];
+                flameTargets = new int[count][2];
 
                 for (int j = 0; j < count; ++j) {
                     for (int k = 0; k < 2; ++k) {
-                        guardPositions[j][k] = readIntAt(saveOffset);
+                        flameTargets[j][k] = readIntAt(saveOffset);
                         saveOffset += 4;
                     }
                 }
@@ -2367,7 +2367,7 @@ public final class MissionController {
         }
     }
 
-    // spawns route markers as chains of neighbouring cells, each chain starting at a type-2 entry
+    // places the Terminators on their start cells as chains of neighbouring cells, each chain starting at the flamer
     private static void orderRouteEntries() {
         for (int i = 0; i < routeCount; ++i) {
             routeEntries[i][3] = 0;

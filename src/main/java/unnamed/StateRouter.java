@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StateRouter {
     public static int state    = 0;
     public static int previousState;
-    public static int active   = 1;
+    public static int difficulty = 1;
 
     public static void setState(int next) {
         state = next;

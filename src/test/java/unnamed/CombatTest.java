@@ -141,7 +141,7 @@ public class CombatTest extends Phone {
         aim(12, 10);
         press(FIRE);
         settle();
-        assertEquals(0, MissionController.guardPositions[0][0]);
+        assertEquals(0, MissionController.flameTargets[0][0]);
         assertEquals(1, Bootstrap.units[f][10]);
         assertEquals(2, Bootstrap.units[f][8]);
         int burning = 0;
@@ -150,7 +150,7 @@ public class CombatTest extends Phone {
         }
         assertEquals(5, burning);
         endTurn();
-        assertTrue(MissionController.stageClearText == GameResources.wrappedLines);
+        assertTrue(MissionController.challengeWonText == GameResources.wrappedLines);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class CombatTest extends Phone {
         settle();
         assertEquals(0, Bootstrap.units[m][0]);
         endTurn();
-        assertTrue(MissionController.stageClearText == GameResources.wrappedLines);
+        assertTrue(MissionController.challengeWonText == GameResources.wrappedLines);
     }
 
     @Test
@@ -393,7 +393,7 @@ public class CombatTest extends Phone {
         press(FIRE);
         settle();
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
     }
 
     @Test
@@ -417,6 +417,6 @@ public class CombatTest extends Phone {
         settle();
         assertFalse(MissionController.hasTargetCell);
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
     }
 }

@@ -72,14 +72,14 @@ public class ComputerSideTest extends Phone {
         Bootstrap.units[t][2] = 30;
         briefing();
         until("the Genestealers' turn", () -> MissionController.currentMode == 1, 120000);
-        assertEquals(40, MissionController.guardPositions[1][0]);
+        assertEquals(40, MissionController.flameTargets[1][0]);
         assertTrue(Math.abs(Bootstrap.units[t][1] - 40) + Math.abs(Bootstrap.units[t][2] - 30) > 1);
     }
 
     @Test
     public void theDemoPlaysAMissionToItsResult() throws InterruptedException {
         openMission(3, 1, 1, 1);
-        until("the result", () -> GameResources.wrappedLines == MissionController.allyCompleteText
-                || GameResources.wrappedLines == MissionController.bothDoneText, 300000);
+        until("the result", () -> GameResources.wrappedLines == MissionController.demoTerminatorsWonText
+                || GameResources.wrappedLines == MissionController.demoGenestealersWonText, 300000);
     }
 }

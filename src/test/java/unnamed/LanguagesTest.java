@@ -15,7 +15,7 @@ public class LanguagesTest extends Phone {
         assertEquals("Ein Spieler", MenuScreen.menuItems[0][1][0]);
         assertEquals("Schwierigkeit", MenuScreen.menuItems[1][2][0]);
         GameView.menuIndex = 0;
-        GameResources.stringTable.loadAll();
+        GameResources.menuScreen.loadAll();
         assertEquals(3, GameView.menuIndex);
 
         for (int language = 0; language < GameView.languageCodes.length; ++language) {
@@ -26,7 +26,7 @@ public class LanguagesTest extends Phone {
             }
             assertEquals(SINGLE_PLAYER[language], MenuScreen.menuItems[0][1][0]);
             assertTrue(String.join(" ", MissionController.storyTextsA[1][0]).contains(OBJECTIVE[language]));
-            assertEquals(17, MissionController.itemTexts.length);
+            assertEquals(17, MissionController.actionTexts.length);
             assertEquals(8, MissionController.popupTexts.length);
         }
     }

@@ -36,30 +36,30 @@ public class MenuTest extends Phone {
     @Test
     public void optionsToggleTheMusicAndCycleTheDifficultyAndKeepThemAfterARestart() {
         boolean music = GameResources.musicEnabled;
-        int difficulty = StateRouter.active;
+        int difficulty = StateRouter.difficulty;
         mainMenu(3);
         assertEquals(1, MenuScreen.state);
         press(FIRE);
         assertEquals(!music, GameResources.musicEnabled);
         press(DOWN);
         press(FIRE);
-        assertEquals((difficulty + 1) % 3, StateRouter.active);
+        assertEquals((difficulty + 1) % 3, StateRouter.difficulty);
         press(SOFT_LEFT);
         assertEquals(0, MenuScreen.state);
 
         // a restart reads the settings record again, as GameView.run does
         GameResources.musicEnabled = music;
-        StateRouter.active = difficulty;
-        GameResources.stringTable.loadAll();
+        StateRouter.difficulty = difficulty;
+        GameResources.menuScreen.loadAll();
         assertEquals(!music, GameResources.musicEnabled);
-        assertEquals((difficulty + 1) % 3, StateRouter.active);
+        assertEquals((difficulty + 1) % 3, StateRouter.difficulty);
     }
 
     @Test
     public void helpOpensThreePagesThatEachScroll() {
         mainMenu(4);
         assertEquals(4, MenuScreen.state);
-        String[][] pages = {MenuScreen.menuLevel1, MenuScreen.menuLevel2, MenuScreen.menuLevel3};
+        String[][] pages = {MenuScreen.helpControls, MenuScreen.helpRules, MenuScreen.helpMissions};
         for (int page = 1; page <= 3; ++page) {
             press(UP, 3);
             press(DOWN, page - 1);
@@ -67,9 +67,9 @@ public class MenuTest extends Phone {
             assertEquals(100, MenuScreen.state);
             assertTrue(pages[page - 1] == GameResources.wrappedLines);
             frame();
-            assertEquals(0, MenuScreen.gotoState);
+            assertEquals(0, MenuScreen.cursor);
             press(DOWN, 40);
-            assertTrue("page " + page + " scrolls", MenuScreen.gotoState > 0);
+            assertTrue("page " + page + " scrolls", MenuScreen.cursor > 0);
             press(SOFT_RIGHT);
             assertEquals(4, MenuScreen.state);
         }
@@ -80,11 +80,11 @@ public class MenuTest extends Phone {
     @Test
     public void aboutRunsThroughFourPagesAndShowsTheVersion() {
         mainMenu(5);
-        String[] last = MenuScreen.levelList;
+        String[] last = MenuScreen.aboutPage1;
         assertEquals("1.0.0", SpaceHulkMidlet.version);
         assertTrue(last[last.length - 1].endsWith("Version " + SpaceHulkMidlet.version));
         int[] states = {2, 201, 202, 203};
-        String[][] pages = {MenuScreen.levelList, MenuScreen.creditsList, MenuScreen.helpPages1, MenuScreen.helpPages2};
+        String[][] pages = {MenuScreen.aboutPage1, MenuScreen.aboutPage2, MenuScreen.aboutPage3, MenuScreen.aboutPage4};
         for (int i = 0; i < 4; ++i) {
             assertEquals(states[i], MenuScreen.state);
             assertTrue(pages[i] == GameResources.wrappedLines);
@@ -106,7 +106,7 @@ public class MenuTest extends Phone {
     public void exitAsksAndNoStaysAndYesQuits() {
         mainMenu(6);
         assertEquals(200, MenuScreen.state);
-        assertTrue(MenuScreen.optionsList == GameResources.wrappedLines);
+        assertTrue(MenuScreen.exitQuestion == GameResources.wrappedLines);
         press(SOFT_LEFT);
         assertEquals(0, MenuScreen.state);
         assertTrue(GameView.running);
@@ -114,6 +114,6 @@ public class MenuTest extends Phone {
         press(SOFT_RIGHT);
         assertFalse(GameView.running);
         GameView.running = true;
-        GameResources.stringTable.goBack();
+        GameResources.menuScreen.goBack();
     }
 }

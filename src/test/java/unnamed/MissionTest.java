@@ -219,7 +219,7 @@ public class MissionTest extends Phone {
         press(UP, 3);
         press(LEFT, 7);
         press(SOFT_RIGHT);
-        assertTrue(MissionController.rowTitles[1] == GameResources.wrappedLines);
+        assertTrue(MissionController.rowBriefings[1] == GameResources.wrappedLines);
         int y = GameResources.textScrollY;
         frames(5);
         assertEquals(y - 5, GameResources.textScrollY);
@@ -259,7 +259,7 @@ public class MissionTest extends Phone {
         assertEquals(0, MenuScreen.state);
         assertEquals(2, GameView.screenState);
         MissionController.hasSavedPosition = false;
-        GameResources.stringTable.loadAll();
+        GameResources.menuScreen.loadAll();
         assertTrue(MissionController.hasSavedPosition);
         mainMenu(2);
         until("the mission grid", () -> GameView.screenState == 3 && StateRouter.state == 2, 5000);
@@ -325,7 +325,7 @@ public class MissionTest extends Phone {
         // as if the Terminators had killed their six Genestealers this turn
         MissionController.killCount = 6;
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
         press(SOFT_RIGHT);
         assertEquals(2, StateRouter.state);
         assertEquals(2, MissionController.cellTypes[1][1]);
@@ -348,7 +348,7 @@ public class MissionTest extends Phone {
         Bootstrap.units[m][1] = 34;
         Bootstrap.units[m][2] = 21;
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
     }
 
     @Test
@@ -364,15 +364,15 @@ public class MissionTest extends Phone {
         press(FIRE);
         settle();
         assertEquals(0, Bootstrap.units[m][0]);
-        assertEquals(1, MissionController.secondCount);
+        assertEquals(1, MissionController.escapedCount);
         endTurn();
-        assertTrue(MissionController.stageClearText == GameResources.wrappedLines);
+        assertTrue(MissionController.challengeWonText == GameResources.wrappedLines);
         assertEquals(2, MissionController.gridTemplateA[0][2]);
         press(SOFT_RIGHT);
         assertEquals(2, StateRouter.state);
 
         MissionController.gridTemplateA[0][2] = 1;
-        GameResources.stringTable.loadAll();
+        GameResources.menuScreen.loadAll();
         assertEquals(2, MissionController.gridTemplateA[0][2]);
     }
 
@@ -388,7 +388,7 @@ public class MissionTest extends Phone {
         // as if the Terminators had killed their six Genestealers this turn
         MissionController.killCount = 6;
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
         assertEquals(2, MissionController.gridTemplateA[1][1]);
         assertEquals(1, MissionController.gridTemplateA[1][4]);
         assertEquals(1, MissionController.gridTemplateA[1][6]);
@@ -428,9 +428,9 @@ public class MissionTest extends Phone {
         press(RIGHT);
         press(UP);
         settle();
-        assertEquals(1, MissionController.thirdCount);
+        assertEquals(1, MissionController.catCount);
         assertEquals(m, Bootstrap.unitAt(22, 23));
         endTurn();
-        assertTrue(MissionController.humanDoneText == GameResources.wrappedLines);
+        assertTrue(MissionController.terminatorsWonText == GameResources.wrappedLines);
     }
 }
